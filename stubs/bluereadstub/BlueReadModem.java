@@ -4,6 +4,7 @@
  * once the app has connected its RFCOMM socket, the modem reads the frames the app writes,
  * checks their CRC and keeps their payloads (ACK frames apart), and send() writes its caller's
  * payloads back to the app in the frame layout the app reads. It answers nothing by itself.
+ * A test that names OutOfRange among its shadows has a modem that is switched off.
  */
 package bluereadstub;
 
@@ -15,6 +16,8 @@ import android.bluetooth.BluetoothSocket;
 
 import com.brilevo.InsTools.ApplicationAndThreads.BluetoothApplication;
 
+import org.robolectric.annotation.Implementation;
+import org.robolectric.annotation.Implements;
 import org.robolectric.shadows.ShadowBluetoothDevice;
 
 import java.io.ByteArrayOutputStream;
@@ -23,6 +26,7 @@ import java.io.InputStream;
 import java.io.OutputStream;
 import java.util.Arrays;
 import java.util.Collections;
+import java.util.UUID;
 import java.util.concurrent.LinkedBlockingQueue;
 import java.util.concurrent.TimeUnit;
 
@@ -132,5 +136,17 @@ public class BlueReadModem {
             }
         }
         return crc & 0xFFFF;
+    }
+
+    /** Every RFCOMM socket to a device refuses to connect, as with a modem out of range. */
+    @Implements(BluetoothDevice.class)
+    public static class OutOfRange extends ShadowBluetoothDevice {
+        @Implementation
+        @Override
+        protected BluetoothSocket createRfcommSocketToServiceRecord(UUID uuid) throws IOException {
+            BluetoothSocket socket = super.createRfcommSocketToServiceRecord(uuid);
+            socket.close();
+            return socket;
+        }
     }
 }

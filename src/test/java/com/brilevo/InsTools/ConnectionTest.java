@@ -1,18 +1,29 @@
 package com.brilevo.InsTools;
 
 import static org.junit.Assert.assertArrayEquals;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.widget.Button;
+import android.widget.ListView;
 import android.widget.EditText;
 import android.widget.TextView;
 
+import com.brilevo.InsTools.ApplicationAndThreads.BluetoothApplication;
+import com.brilevo.InsTools.BluetoothActivityPackage.BluetoothActivity_;
 import com.brilevo.InsTools.ExpertModePackage.ExpertModeActivity_;
 import com.brilevo.InsTools.Tools.FrameManager;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowToast;
+
+import bluereadstub.BlueReadModem;
 
 @RunWith(RobolectricTestRunner.class)
 public class ConnectionTest {
@@ -31,5 +42,23 @@ public class ConnectionTest {
         app.modem.send(new byte[]{0x01, 0x03, 0x02, 0x55});
         TextView console = expert.findViewById(R.id.consoleText);
         AppDriver.waitUntil(() -> console.getText().toString().contains("Rx: 01030255"));
+    }
+
+    @Test
+    @Config(shadows = BlueReadModem.OutOfRange.class)
+    public void connectionToASilentBlueReadFailsAndStaysOnManagement() throws Exception {
+        AppDriver app = new AppDriver();
+        BlueReadModem.pair("Blue-Read 0042", "00:11:22:33:44:55");
+        BluetoothActivity_ management = app.open(app.home, R.id.blueReadManagementButton, BluetoothActivity_.class);
+        ListView devices = management.findViewById(R.id.devicesListView);
+        shadowOf(devices).populateItems();
+        assertEquals(1, devices.getCount());
+        devices.getChildAt(0).findViewById(R.id.isConnectedImageButton).performClick();
+        BluetoothApplication.getInstance().getMyClientTread().join(5000);
+        AppDriver.idle();
+
+        assertEquals("Connection failed", ShadowToast.getTextOfLatestToast());
+        assertFalse(management.isFinishing());
+        assertNull(BluetoothApplication.getInstance().getMyBluetoothDevice());
     }
 }

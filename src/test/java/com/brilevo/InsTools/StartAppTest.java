@@ -55,6 +55,7 @@ public class StartAppTest {
         assertEquals("@Ineo-Sense v" + home.getPackageManager().getPackageInfo(home.getPackageName(), 0).versionName,
                 version.getText().toString());
         assertFalse(((Button) home.findViewById(R.id.zoneTuneTestButton)).isClickable());
+        assertFalse(((Button) home.findViewById(R.id.expertModeButton)).isClickable());
         assertTrue(((Button) home.findViewById(R.id.blelocatorButton)).isClickable());
 
         View screen = home.getWindow().getDecorView();

@@ -236,6 +236,7 @@ public class MainActivity extends AppCompatActivity {
         locatorButton.setClickable(false);
         LogEventButton.setClickable(false);
         LoRaWANButton.setClickable(false);
+        expertModeButton.setClickable(false);
 
     }
 
