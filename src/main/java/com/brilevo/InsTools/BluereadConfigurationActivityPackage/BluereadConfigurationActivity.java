@@ -203,9 +203,8 @@ public class BluereadConfigurationActivity extends AppCompatActivity {
         isFirstFrame=false;
         pushedButton = "Write";
         isDisableRXCheckBoxChecked=disableRXCheckBox.isChecked();
-        // Called with false, so bit 0x08 of rxParam[0] is set before rxParam is copied into the
-        // frame.
-        updateRxParameter(false);
+        // Bit 0x08 of rxParam[0] follows the disable box before rxParam is copied into the frame.
+        updateRxParameter(isDisableRXCheckBoxChecked);
         // These must run before any *Hex field is read below. Each throws if its selection string
         // is null or too short.
         cutExcessFromMode();
@@ -220,11 +219,11 @@ public class BluereadConfigurationActivity extends AppCompatActivity {
         byte[] lora = FrameManager.getInstance().hex_to_byte_ws_2(selectedLoraHex);
         byte[] beforeChannel={0x0D, 0x01};
 
-        // Only list position 12 sets bit 0x80 on the TX channel byte; any other position clears
-        // it, so 0x0C becomes 0x8C only there. This runs before channel and AddtionalParam[5] read
-        // selectedChannelHex, so both carry the same flag state. The spinner position decides,
-        // even when the selection strings were restored from preferences.
-        if(channelSpinner.getSelectedItemPosition()==12){
+        // Only mode list position 12 (LoRa 915MHz) sets bit 0x80 on the TX channel byte, as in the
+        // 915MHz-US use-case frames; any other position clears it. This runs before channel and
+        // AddtionalParam[5] read selectedChannelHex, so both carry the same flag state. The spinner
+        // position decides, even when the selection strings were restored from preferences.
+        if(modeSpinner.getSelectedItemPosition()==12){
             selectedChannelHex= FrameManager.getInstance().byteToHexString((byte)(FrameManager.getInstance().hexToByte(selectedChannelHex)|0x80));
 
         }else{

@@ -779,7 +779,7 @@ public class ZoneConfigurationActivity extends AppCompatActivity
 
     public void displayZIC(byte zic)
     {
-        ZICSpinner.setSelection(getIndex(ZICSpinner, zic+""));
+        ZICSpinner.setSelection(getIndex(ZICSpinner, (zic & 0xFF)+""));
     }
 
     public void displayBeaconState(byte beacon)
