@@ -654,6 +654,7 @@ public class ZoneTuneTestActivity extends AppCompatActivity {
             // its dynamic header. The emitter list is then built from what was loaded.
             recordManager.setGlobalRecordInformation(new ArrayList<RecordInformationAtTime>());
             recordManager.setGlobalRecordInformation(withoutDynamicHeader);
+            recordManager.setEmittersMacAdresses(new ArrayList<String>());
             recordManager.initEmittersMacAdresses();
             String firstMacAddress = recordManager.getFirstEmitterMacAddress();
             // With no emitter found, the address button keeps the non-clickable state set in

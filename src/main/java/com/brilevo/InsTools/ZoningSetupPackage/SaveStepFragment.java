@@ -7,6 +7,7 @@ import android.os.Bundle;
 import android.os.Environment;
 import android.support.v4.app.ActivityCompat;
 import android.support.v4.app.Fragment;
+import android.support.v4.content.FileProvider;
 import android.util.Log;
 import android.view.LayoutInflater;
 import android.view.View;
@@ -68,13 +69,13 @@ public class SaveStepFragment extends Fragment {
                 // If creating the file failed, nothing is shared.
                 if(csvFile.exists()) {
 
-                    // Both branches attach the same file URI with type text/csv, as data and as
-                    // EXTRA_STREAM.
+                    // Both branches attach the file with type text/csv, as data and as EXTRA_STREAM:
+                    // from API 24 through the app's FileProvider, before as a file URI.
                     if(Build.VERSION.SDK_INT >= 24) {
-                        Uri uri = Uri.fromFile(csvFile);
+                        Uri uri = FileProvider.getUriForFile(getContext(), getContext().getPackageName() + ".provider", csvFile);
                         sharingIntent.setDataAndType(uri, "text/csv");
                         sharingIntent.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION); //Grant temporary read permission to the receiving app
-                        sharingIntent.putExtra(Intent.EXTRA_STREAM, Uri.fromFile(csvFile));
+                        sharingIntent.putExtra(Intent.EXTRA_STREAM, uri);
 
                     }
                     else {
@@ -122,6 +123,15 @@ public class SaveStepFragment extends Fragment {
 
 
         return view;
+    }
+
+    // The pager builds this page before any location is saved: a new adapter each time the page
+    // is shown lists the zones saved since.
+    @Override
+    public void setUserVisibleHint(boolean isVisibleToUser) {
+        super.setUserVisibleHint(isVisibleToUser);
+        if (isVisibleToUser && zoneListView != null)
+            zoneListView.setAdapter(new ZoneAdapter(getContext(), zoneInformationManager.getZoneArrayList()));
     }
 
     /**

@@ -48,13 +48,13 @@ public class ValuesAdapter extends ArrayAdapter<String[]> {
         macAddress.setText(values[0].toUpperCase());
 
         final TextView minRSSI = (TextView) convertView.findViewById(R.id.minRSSITextView);
-        minRSSI.setText(values[3]);
+        minRSSI.setText(values[1]);
 
         final TextView maxRSSI = (TextView) convertView.findViewById(R.id.maxRSSITextView);
         maxRSSI.setText(values[2]);
 
         final TextView averageRSSI = (TextView) convertView.findViewById(R.id.averageRSSITextView);
-        averageRSSI.setText(values[1]);
+        averageRSSI.setText(values[3]);
 
         final LinearLayout linearLayout = (LinearLayout) convertView.findViewById(R.id.valueLinearLayout);
 

@@ -90,6 +90,7 @@ public class ZoningStepFragment extends Fragment {
 
                         if (emplacementStep2EditText.getText().toString().isEmpty()) {
                             dialog.dismiss();
+                            return;
                         }
 
                         // Create a ZoneInformation object if needed and add the location information to it
