@@ -544,9 +544,9 @@ import org.androidannotations.annotations.ViewById;
                            // 150-byte frame the payload is 150 - 30 = 120.
                            CompleteLog = new byte[(int) Math.max(0L, Math.min(declaredLogSize, (long) payloadLength))];
 
-                           // 19+1+4+1+1+4 = 30, so this copies everything after the header,
-                           // cleanMessage.length - 30 bytes.
-                           System.arraycopy(cleanMessage, 30, CompleteLog , 0 , cleanMessage.length-19-1-4-1-1-4);
+                           // Records start at 19+1+4+1+1+4 = 30; the copy fills the buffer sized
+                           // above.
+                           System.arraycopy(cleanMessage, 30, CompleteLog , 0 , CompleteLog.length);
                            handleRetrieveLogAnswer(CompleteLog);
                            stopLoading();
                            // Reset so the next 0x86 frame carrying the marker starts a new
