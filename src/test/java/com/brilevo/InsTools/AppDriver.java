@@ -8,6 +8,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.content.Intent;
 import android.os.Looper;
+import android.support.v4.content.FileProvider;
 import android.widget.ListView;
 
 import com.brilevo.InsTools.ApplicationAndThreads.BluetoothApplication;
@@ -18,6 +19,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowActivity;
 
 import java.lang.reflect.Field;
+import java.util.Map;
 import java.util.function.BooleanSupplier;
 
 import bluereadstub.BlueReadModem;
@@ -33,12 +35,18 @@ public class AppDriver {
         home = Robolectric.buildActivity(MainActivity_.class).setup().get();
     }
 
-    /** The application object is a static singleton: each test starts from a new one. */
+    /**
+     * The application object is a static singleton: each test starts from a new one. FileProvider
+     * keeps its roots for the process, while Robolectric gives each test a new storage folder.
+     */
     private static void resetApplication() {
         try {
             Field instance = BluetoothApplication.class.getDeclaredField("INSTANCE");
             instance.setAccessible(true);
             instance.set(null, new BluetoothApplication());
+            Field roots = FileProvider.class.getDeclaredField("sCache");
+            roots.setAccessible(true);
+            ((Map<?, ?>) roots.get(null)).clear();
         } catch (ReflectiveOperationException e) {
             throw new AssertionError(e);
         }
