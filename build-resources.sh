@@ -10,10 +10,12 @@ res="-S src/main/res"
 pkgs=""
 for kind in main test; do
   for aar in $t/aar/$kind/*.aar; do
+    # The test scope repeats the main AARs: only the test-only ones are unpacked again.
+    [ $kind = test ] && [ -f "$t/aar/main/$(basename "$aar")" ] && continue
     d=$t/aar/unpacked/$(basename "$aar" .aar)
     rm -rf "$d"; mkdir -p "$d"; unzip -qo "$aar" -d "$d"
     if [ $kind = main ]; then out=$t/classes; else out=$t/test-classes; fi
-    [ -f "$d/classes.jar" ] && unzip -qo "$d/classes.jar" -d $out -x 'META-INF/*' 2>/dev/null || true
+    if [ -f "$d/classes.jar" ]; then unzip -qo "$d/classes.jar" -d $out; fi
     if [ $kind = main ] && [ -d "$d/res" ]; then
       res="$res -S $d/res"
       pkgs="$pkgs:$(sed -n 's/.*package="\([^"]*\)".*/\1/p' "$d/AndroidManifest.xml" | head -1)"
