@@ -6,6 +6,8 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.bluetooth.BluetoothAdapter;
+import android.bluetooth.BluetoothDevice;
 import android.content.Intent;
 import android.os.Looper;
 import android.support.v4.content.FileProvider;
@@ -19,6 +21,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowActivity;
 
 import java.lang.reflect.Field;
+import java.util.Collections;
 import java.util.Map;
 import java.util.function.BooleanSupplier;
 
@@ -54,8 +57,19 @@ public class AppDriver {
 
     /** Pairs the stand-in, connects to it from Blue-Read management and returns to Home. */
     public AppDriver connect() throws Exception {
+        return connect(false);
+    }
+
+    /** As connect(); when discovered, the stand-in is not bonded and a scan reports it instead. */
+    public AppDriver connect(boolean discovered) throws Exception {
         modem = BlueReadModem.pair("Blue-Read 0042", "00:11:22:33:44:55");
+        if (discovered) shadowOf(BluetoothAdapter.getDefaultAdapter()).setBondedDevices(Collections.emptySet());
         BluetoothActivity_ management = open(home, R.id.blueReadManagementButton, BluetoothActivity_.class);
+        if (discovered) {
+            management.findViewById(R.id.bluetoothFloatingActionButton).performClick();
+            management.sendBroadcast(new Intent(BluetoothDevice.ACTION_FOUND).putExtra(BluetoothDevice.EXTRA_DEVICE, modem.getDevice()));
+            idle();
+        }
         ListView devices = management.findViewById(R.id.devicesListView);
         shadowOf(devices).populateItems();
         devices.getChildAt(0).findViewById(R.id.isConnectedImageButton).performClick();

@@ -29,10 +29,11 @@ import bluereadstub.BlueReadModem;
 public class ConnectionTest {
 
     @Test
-    public void connectingToBlueReadOpensServicesAndCarriesFramesBothWays() throws Exception {
-        AppDriver app = new AppDriver().connect();
+    public void connectingToADiscoveredBlueReadOpensServicesAndCarriesFramesBothWays() throws Exception {
+        AppDriver app = new AppDriver().connect(true);
         Button zoneTuneTest = app.home.findViewById(R.id.zoneTuneTestButton);
         assertTrue(zoneTuneTest.isClickable());
+        assertEquals(R.drawable.ic_action_radio_green, shadowOf(zoneTuneTest.getCompoundDrawables()[1]).getCreatedFromResId());
 
         ExpertModeActivity_ expert = app.open(app.home, R.id.expertModeButton, ExpertModeActivity_.class);
         ((EditText) expert.findViewById(R.id.macAdressEditText2)).setText("0A0B0C");

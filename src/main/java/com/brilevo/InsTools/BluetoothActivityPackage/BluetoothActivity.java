@@ -166,7 +166,7 @@ public class BluetoothActivity extends AppCompatActivity {
                         }
                         // A new adapter is built on every found broadcast, even when nothing was
                         // added, so the list always shows the current contents of all_devices.
-                        deviceAdapter = new DeviceAdapter(context, all_devices);
+                        deviceAdapter = new DeviceAdapter(BluetoothActivity.this, all_devices);
                         devicesListView.setItemsCanFocus(true);
                         devicesListView.setAdapter(deviceAdapter);
                     }

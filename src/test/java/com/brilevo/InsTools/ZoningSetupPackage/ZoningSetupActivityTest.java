@@ -137,6 +137,14 @@ public class ZoningSetupActivityTest {
                 + text(screen.step2, R.id.value2Step2TextView) + " " + text(screen.step2, R.id.value3Step2TextView));
         assertEquals("11223344", text(screen.step2, R.id.emitterTextView));
 
+        // After four raw values, an RSSI answer leaves no fourth value beside the RSSI.
+        answer(34, "11223344", 0, "0064 FF38 0001 FF00");
+        AppDriver.waitUntil(() -> text(screen.step2, R.id.value4Step2TextView).equals("-256"));
+        rssi("11223344", -50, "-40");
+        TextView value4 = screen.step2.getView().findViewById(R.id.value4Step2TextView);
+        AppDriver.idle();
+        assertEquals(0, value4.getWidth());
+
         screen.step2.getView().findViewById(R.id.clearStep2Button).performClick();
         assertEquals(0, values.getAdapter().getCount());
         assertEquals("---", value.getText().toString());
