@@ -7,6 +7,7 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.bluetooth.BluetoothAdapter;
 import android.widget.Button;
 import android.widget.ListView;
 import android.widget.EditText;
@@ -21,7 +22,10 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowBluetoothDevice;
 import org.robolectric.shadows.ShadowToast;
+
+import java.util.Set;
 
 import bluereadstub.BlueReadModem;
 
@@ -49,7 +53,10 @@ public class ConnectionTest {
     @Config(shadows = BlueReadModem.OutOfRange.class)
     public void connectionToASilentBlueReadFailsAndStaysOnManagement() throws Exception {
         AppDriver app = new AppDriver();
-        BlueReadModem.pair("Blue-Read 0042", "00:11:22:33:44:55");
+        BlueReadModem modem = BlueReadModem.pair("Blue-Read 0042", "00:11:22:33:44:55");
+        // A bonded device whose name is not available is left out of the list.
+        shadowOf(BluetoothAdapter.getDefaultAdapter()).setBondedDevices(Set.of(modem.getDevice(),
+                ShadowBluetoothDevice.newInstance("66:55:44:33:22:11")));
         BluetoothActivity_ management = app.open(app.home, R.id.blueReadManagementButton, BluetoothActivity_.class);
         ListView devices = management.findViewById(R.id.devicesListView);
         shadowOf(devices).populateItems();

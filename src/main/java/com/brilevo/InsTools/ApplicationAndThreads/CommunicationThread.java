@@ -46,11 +46,10 @@ public class CommunicationThread extends Thread {
         byte framelength = 0;
         while (isAlive) {
             try {
-                // Each idle pass empties the buffer. Bytes from a frame that was not complete when
-                // the stream ran dry are dropped.
+                // Waits for the next bytes. The buffer keeps a frame that is not complete yet, so
+                // one that arrives in several chunks is still read whole.
                 while (myInputStream.available() <= 0) {
                     Thread.sleep(10);
-                    bytesReceived.clear();
                 }
             }
             catch (IOException e){
@@ -60,8 +59,8 @@ public class CommunicationThread extends Thread {
                e.printStackTrace();
             }
             try {
-                    // framelength is a signed byte, and the mask brings the sum back into 0..255.
-                    // For example, 0xF0 gives (-16 + 7) & 0xFF = 247, which is 240 + 7.
+                    // framelength is a signed byte: the mask gives its value 0..255 before the 7
+                    // header bytes are added. For example, 0xF0 gives 240 + 7 = 247.
                     while (myInputStream.available() > 0) {
                         bytesReceived.add((byte) myInputStream.read());
                         //-------------------- Get Header Length --------------------
@@ -69,7 +68,7 @@ public class CommunicationThread extends Thread {
                                 framelength = bytesReceived.elementAt(6);
 
                         //-------------------- Clear the Vector for next frames --------------------
-                        if(bytesReceived.size() == (((framelength+7) & 0xFF))) {
+                        if(bytesReceived.size() == ((framelength & 0xFF) + 7)) {
                             {
                                 // The CRC is checked over the whole buffered frame. A frame that
                                 // fails it is dropped with no reply.
@@ -102,9 +101,9 @@ public class CommunicationThread extends Thread {
                         }
                     }
             } catch (IOException e) {
-                // Errors are only logged. The outer loop keeps running until closing() clears
-                // isAlive.
+                // A failed stream stays failed (the link is lost or closed): the thread ends.
                 Log.i("#### DEV DEBUG ####", "IOException in Run() Thread - CommunicationThread");
+                isAlive = false;
             } catch (Exception e){
                 Log.i("#### DEV DEBUG ####", "Exception in Run() Thread - CommunicationThread");
             }

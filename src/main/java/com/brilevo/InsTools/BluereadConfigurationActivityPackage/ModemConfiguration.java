@@ -133,7 +133,7 @@ public class ModemConfiguration {
         //Analyse the value of the modem options
         for (int i = 0; i < (nb_parameters - 1); i++) {
             // Guarantees the id, the length and one value byte are present.
-            if (index + 2 >= frame.length) {
+            if (index + 3 >= frame.length) {
                 Log.i("#ModemConfiguration#", "Frame truncated at parameter " + i);
                 break;
             }

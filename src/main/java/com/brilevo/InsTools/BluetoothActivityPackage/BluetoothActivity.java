@@ -68,7 +68,7 @@ public class BluetoothActivity extends AppCompatActivity {
     @Click(R.id.bluetoothFloatingActionButton)
     void onBluetoothFloatingActionButtonClick() {
         // Shows the spinner before the scan begins; it is hidden again on
-        // ACTION_DISCOVERY_FINISHED.
+        // ACTION_DISCOVERY_FINISHED, or at once when discovery cannot start.
         startLoading("Scanning to find devices ...");
         getScannedDevices();
     }
@@ -124,7 +124,8 @@ public class BluetoothActivity extends AppCompatActivity {
             all_bonded_devices.addAll(BluetoothApplication.getInstance().getMyBluetoothAdapter().getBondedDevices());
         }
         for (BluetoothDevice bd : all_bonded_devices) {
-            if (bd.getName().contains("Blue-Read")){
+            // A bonded device may have no name available; it is not a Blue-Read then.
+            if (bd.getName() != null && bd.getName().contains("Blue-Read")){
             all_devices.add(bd);
             }
         }
@@ -204,6 +205,8 @@ public class BluetoothActivity extends AppCompatActivity {
         // ACTION_FOUND per device, through the receiver.
         if (!BluetoothApplication.getInstance().getMyBluetoothAdapter().startDiscovery()){ //this function return true or false. Start the Bluetooth device discovery process which is an asynchronous operation
             ErrorManager.getInstance().DisplayError("Start discovery failed");
+            // No discovery-finished broadcast will come to hide the spinner.
+            stopLoading();
         }
     }
 

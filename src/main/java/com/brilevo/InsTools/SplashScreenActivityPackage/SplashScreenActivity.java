@@ -9,6 +9,7 @@ import android.widget.Toast;
 import com.brilevo.InsTools.ApplicationAndThreads.BluetoothApplication;
 import com.brilevo.InsTools.MainActivityPackage.MainActivity_;
 import com.brilevo.InsTools.R;
+import com.brilevo.InsTools.Tools.FrameManager;
 
 import org.androidannotations.annotations.EActivity;
 
@@ -46,7 +47,7 @@ public class SplashScreenActivity extends Activity {
 	}
 	
 	public void handelingMessage(byte[] message) {
-		Toast.makeText(this, "my message is = {" + message + "}.",
+		Toast.makeText(this, "my message is = {" + FrameManager.getInstance().byteArrayToHexString(message) + "}.",
 				Toast.LENGTH_SHORT).show();
 	}
 

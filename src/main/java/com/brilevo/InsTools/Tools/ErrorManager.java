@@ -86,7 +86,7 @@ public class ErrorManager extends IOException {
 			return false ;
 		}
 		/* check if registration for notification */
-		if(frame[0]==0x01 && frame[1] == 0x03 && (frame[2]==(byte)0x82 || frame[2]==(byte)0x81 )) {
+		if(frame.length > 2 && frame[0]==0x01 && frame[1] == 0x03 && (frame[2]==(byte)0x82 || frame[2]==(byte)0x81 )) {
 			return false ;
 		}
 		/* check for basic answer */
@@ -101,7 +101,7 @@ public class ErrorManager extends IOException {
 	 * context, so call this on a thread with a Looper.
 	 */
 	public boolean isConfigFrameBasicError(byte[] frame, Context context) {
-		if(frame[0]==(byte)0x01 && frame[1] == (byte)0xff && frame[2]==(byte)0x02 ) {
+		if(frame.length > 2 && frame[0]==(byte)0x01 && frame[1] == (byte)0xff && frame[2]==(byte)0x02 ) {
 			Toast.makeText(context, "Blueread did not understand your frame",Toast.LENGTH_SHORT).show();
 			return true ;
 		}
@@ -122,11 +122,11 @@ public class ErrorManager extends IOException {
 			return false ;
 		}
 		/* check if INS notify */ 
-		if(frame[0]==0x01 && frame[1] == 0x03 && ( frame[2]==(byte)0x82 || frame[2]==(byte)0x81 || frame[2]==(byte)0x86 || frame[2]==(byte)0x07) ) {
+		if(frame.length > 2 && frame[0]==0x01 && frame[1] == 0x03 && ( frame[2]==(byte)0x82 || frame[2]==(byte)0x81 || frame[2]==(byte)0x86 || frame[2]==(byte)0x07) ) {
 			return true ;
 		}
 		/* check if INS answer to config*/
-		else if(frame[0]==0x01 && frame[1] == 0x03 && (frame[2]==0x02 ) ) {
+		else if(frame.length > 2 && frame[0]==0x01 && frame[1] == 0x03 && (frame[2]==0x02 ) ) {
 			return true ;
 		} else if(isRFFrameBasicError(frame, context) ) {
 			return false ;

@@ -187,9 +187,9 @@ public class FrameManager {
 		String toReturn ;
 		byte[] test = brutFrame.getBytes() ;
 		
-		// The length is measured in bytes of the platform encoding. When long enough, the result
-		// is the characters at 14..51 joined in order.
-		if(test.length < 28) {
+		// The length is measured in bytes of the platform encoding. When it reaches 52, the result
+		// is the characters at 14..51 joined in order; a shorter frame is returned as it is.
+		if(test.length < 52) {
 			return brutFrame ;
 		}
 		

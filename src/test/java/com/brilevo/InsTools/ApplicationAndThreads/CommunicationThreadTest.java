@@ -2,6 +2,7 @@ package com.brilevo.InsTools.ApplicationAndThreads;
 
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -18,8 +19,10 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowBluetoothDevice;
 
+import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
+import java.lang.reflect.Field;
 import java.util.HexFormat;
 import java.util.UUID;
 
@@ -80,6 +83,36 @@ public class CommunicationThreadTest {
         toApp.write(hex("FF015A02000103010304"));
         // The first bytes back are the ACK of the good frame: the two before it got none.
         assertArrayEquals(hex("FF0106A40001020604"), readWire(wire, 9));
+        // A frame that comes in two chunks, with a pause between them, is read whole.
+        toApp.write(hex("FF015A020001"));
+        Thread.sleep(100);
+        toApp.write(hex("03010304"));
+        assertArrayEquals(hex("FF0106A40001020604"), readWire(wire, 9));
         link.closing();
+    }
+
+    @Test
+    public void aFailingInputStreamEndsTheThread() throws Exception {
+        CommunicationThread link = new CommunicationThread();
+        Field input = CommunicationThread.class.getDeclaredField("myInputStream");
+        input.setAccessible(true);
+        input.set(link, new InputStream() {
+            @Override
+            public int read() throws IOException {
+                throw new IOException("socket closed");
+            }
+
+            @Override
+            public int available() throws IOException {
+                throw new IOException("socket closed");
+            }
+        });
+        link.start();
+        try {
+            link.join(2000);
+            assertFalse("still looping on the failed stream", link.isAlive());
+        } finally {
+            link.closing();
+        }
     }
 }

@@ -52,5 +52,7 @@ public class ModemConfigurationTest {
 
         // A two-byte value cut after its first byte.
         assertArrayEquals(new String[]{"24", null, "SF11", null}, decode("01050103 0D0118 060205").getArrayValues());
+        // A one-byte value cut after its length.
+        assertArrayEquals(new String[]{null, null, "SF7", null}, decode("01050103 0D01").getArrayValues());
     }
 }

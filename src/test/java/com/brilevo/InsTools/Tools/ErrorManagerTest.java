@@ -44,6 +44,12 @@ public class ErrorManagerTest {
         assertEquals("Blueread did not understand your frame", ShadowToast.getTextOfLatestToast());
         assertFalse(errors.isFrameConfigFrame(hex("070800"), screen));
         assertEquals("Bluread is busy", ShadowToast.getTextOfLatestToast());
+
+        // Two bytes pass the basic check: nothing is read past them.
+        assertTrue(errors.isFrameConfigFrame(hex("0103"), screen));
+        assertTrue(errors.isFrameConfigFrame(hex("01FF"), screen));
+        assertFalse(errors.isFrameRFFrame(hex("0103"), screen));
+        assertFalse(errors.isFrameRFFrame(hex("01FF"), screen));
     }
 
     @Test

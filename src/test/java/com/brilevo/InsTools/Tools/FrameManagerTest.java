@@ -66,6 +66,13 @@ public class FrameManagerTest {
     }
 
     @Test
+    public void firmwareFieldsAreCharacters14To51AndAShorterFrameComesBackWhole() {
+        String frame = "0123456789ABCD" + "x".repeat(38);
+        assertEquals("x".repeat(38), frames.cutFrameAndDisplay(frame + "EF"));
+        assertEquals(frame.substring(0, 40), frames.cutFrameAndDisplay(frame.substring(0, 40)));
+    }
+
+    @Test
     public void insTimeCountsSecondsFrom2010() {
         TimeZone saved = TimeZone.getDefault();
         TimeZone.setDefault(TimeZone.getTimeZone("UTC"));
