@@ -549,12 +549,13 @@ public class BluereadConfigurationActivity extends AppCompatActivity {
     }
 
     /**
-     * One receiver is registered for both filters but acts only on ACL_DISCONNECTED; disconnect
-     * requests arrive and change nothing. The single unregister in onDestroy removes both
+     * One receiver is registered for both filters but acts only on ACL_DISCONNECTED of the device
+     * stored when the screen opened; disconnect requests and other devices' disconnections arrive
+     * and change nothing. The single unregister in onDestroy removes both
      * registrations.
      */
     private void HandleDisconnection() {
-        BluetoothApplication.getInstance().getMyBluetoothDevice();
+        final BluetoothDevice myDevice = BluetoothApplication.getInstance().getMyBluetoothDevice();
         IntentFilter filter1 = new IntentFilter(BluetoothDevice.ACTION_ACL_DISCONNECT_REQUESTED);
         BluetoothApplication.getInstance().getMyBluetoothDevice();
         IntentFilter filter2 = new IntentFilter(BluetoothDevice.ACTION_ACL_DISCONNECTED);
@@ -590,7 +591,7 @@ public class BluereadConfigurationActivity extends AppCompatActivity {
                         finish();
                     }
                 };
-                if(BluetoothDevice.ACTION_ACL_DISCONNECTED.equals(action)) {
+                if(BluetoothDevice.ACTION_ACL_DISCONNECTED.equals(action) && intent.getParcelableExtra(BluetoothDevice.EXTRA_DEVICE).equals(myDevice)) {
                     BluetoothApplication.getInstance().setMyBluetoothDevice(null);
                     AlertDialog.Builder dialogBuilder = new AlertDialog.Builder(BluereadConfigurationActivity.this);
                     dialogBuilder.setTitle("Bluetooth disconnection");

@@ -244,11 +244,10 @@ public class ExpertModeActivity extends AppCompatActivity {
 
     private void HandleDisconnection(){
         // In case of a device disconnection from this application
-        BluetoothDevice myDevice=BluetoothApplication.getInstance().getMyBluetoothDevice();
+        final BluetoothDevice myDevice=BluetoothApplication.getInstance().getMyBluetoothDevice();
 
         IntentFilter AclDisconnectRequestedIntentFilter=new IntentFilter(BluetoothDevice.ACTION_ACL_DISCONNECT_REQUESTED);
 
-        myDevice=BluetoothApplication.getInstance().getMyBluetoothDevice();
         IntentFilter AclDisconnectedIntentFilter=new IntentFilter(BluetoothDevice.ACTION_ACL_DISCONNECTED);
 
 
@@ -268,9 +267,10 @@ public class ExpertModeActivity extends AppCompatActivity {
                         ExpertModeActivity.this.finish();
                     }
                 };
-                // Both filters deliver to this receiver, but only a completed disconnection opens
-                // the dialog. A disconnect request is received and ignored.
-                if(BluetoothDevice.ACTION_ACL_DISCONNECTED.equals(action)) {
+                // Both filters deliver to this receiver, but only a completed disconnection of the
+                // device stored when the screen opened opens the dialog. A disconnect request, or
+                // another device's (a headset) disconnection, is received and ignored.
+                if(BluetoothDevice.ACTION_ACL_DISCONNECTED.equals(action) && intent.getParcelableExtra(BluetoothDevice.EXTRA_DEVICE).equals(myDevice)) {
                     // The stored device is cleared before the dialog appears. A back press after a
                     // disconnection therefore skips the RESULT_OK path.
                     BluetoothApplication.getInstance().setMyBluetoothDevice(null);

@@ -301,10 +301,10 @@ public class LocatorActivity extends AppCompatActivity {
         // Broadcast receiver settings:
         // This broadcast receiver will be used to check if the device disconnection was requested or not. If it
         // was not, we will inform the user with an alert dialog.
-        BluetoothDevice myBluetoothDevice = BluetoothApplication.getInstance().getMyBluetoothDevice();
-        // Both actions go to one receiver, but only ACTION_ACL_DISCONNECTED shows the dialog.
+        final BluetoothDevice myBluetoothDevice = BluetoothApplication.getInstance().getMyBluetoothDevice();
+        // Both actions go to one receiver, but only ACTION_ACL_DISCONNECTED of this device shows
+        // the dialog; another device's (a headset) is ignored.
         IntentFilter f1 = new IntentFilter(BluetoothDevice.ACTION_ACL_DISCONNECT_REQUESTED);
-        myBluetoothDevice = BluetoothApplication.getInstance().getMyBluetoothDevice();
         IntentFilter f2 = new IntentFilter(BluetoothDevice.ACTION_ACL_DISCONNECTED);
 
         broadcastReceiver = new BroadcastReceiver() {
@@ -319,7 +319,7 @@ public class LocatorActivity extends AppCompatActivity {
                         LocatorActivity.this.finish();
                     }
                 };
-                if (BluetoothDevice.ACTION_ACL_DISCONNECTED.equals(action)) {
+                if (BluetoothDevice.ACTION_ACL_DISCONNECTED.equals(action) && intent.getParcelableExtra(BluetoothDevice.EXTRA_DEVICE).equals(myBluetoothDevice)) {
                     // Clearing the device means onBackPressed no longer takes its connected
                     // branch.
                     BluetoothApplication.getInstance().setMyBluetoothDevice(null);

@@ -441,9 +441,8 @@ import org.androidannotations.annotations.ViewById;
 
         // -- BroadcastReceiver---
         private void HandleDisconnection() {
-            BluetoothDevice currentDevice = BluetoothApplication.getInstance().getMyBluetoothDevice();
+            final BluetoothDevice currentDevice = BluetoothApplication.getInstance().getMyBluetoothDevice();
             final IntentFilter ACL_Disconnect_req_filter = new IntentFilter(BluetoothDevice.ACTION_ACL_DISCONNECT_REQUESTED);
-            currentDevice = BluetoothApplication.getInstance().getMyBluetoothDevice();
             final IntentFilter ACL_Disconnect_filter = new IntentFilter(BluetoothDevice.ACTION_ACL_DISCONNECTED);
 
             // We use the same receiver for both Deconnections operations
@@ -467,7 +466,8 @@ import org.androidannotations.annotations.ViewById;
                     };
 
                     // When disconnection occurs sets the result of the current activity and finishes the activity
-                    if (BluetoothDevice.ACTION_ACL_DISCONNECTED.equals(action)) {
+                    // (the current device's only; another device's, such as a headset's, is ignored)
+                    if (BluetoothDevice.ACTION_ACL_DISCONNECTED.equals(action) && intent.getParcelableExtra(BluetoothDevice.EXTRA_DEVICE).equals(currentDevice)) {
                         BluetoothApplication.getInstance().setMyBluetoothDevice(null);
                         AlertDialog.Builder builder = new AlertDialog.Builder(LogExportActivity.this,R.style.AlertDialogBrilevoStyle);
                         builder.setTitle("Bluetooth disconnection");

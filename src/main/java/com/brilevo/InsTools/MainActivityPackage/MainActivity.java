@@ -209,7 +209,6 @@ public class MainActivity extends AppCompatActivity {
         Toolbar toolbar = (Toolbar)findViewById(R.id.toolbar);
         toolbar.setTitle("Home");
         setSupportActionBar(toolbar);
-        HandleDisconnection();
 
         // Set current app version on version TextView
         try {
@@ -253,11 +252,13 @@ public class MainActivity extends AppCompatActivity {
 
                 BluetoothDevice blueDev = BluetoothApplication.getInstance().getMyBluetoothDevice();
 
-                if(BluetoothDevice.ACTION_ACL_DISCONNECTED.equals(action) && BluetoothApplication.getInstance().numberOfDisconnection == 0){
+                // Only the stored device's disconnection counts; another device's (a headset) does not.
+                if(BluetoothDevice.ACTION_ACL_DISCONNECTED.equals(action) && BluetoothApplication.getInstance().numberOfDisconnection == 0
+                        && intent.getParcelableExtra(BluetoothDevice.EXTRA_DEVICE).equals(blueDev)){
                     // Remove the instance of Bluetooth device to celar the application
                     BluetoothApplication.getInstance().setMyBluetoothDevice(null);
                     showDisconnectionMessage();
-                }else{
+                }else if(BluetoothApplication.getInstance().numberOfDisconnection > 0){
                     BluetoothApplication.getInstance().numberOfDisconnection--;
                 }
 
@@ -355,8 +356,6 @@ public class MainActivity extends AppCompatActivity {
                 Log.i("#### KHN DEBUG ####", "ENABLING ACK - onActivityResult()");
 
             }
-
-            HandleDisconnection();
 
         }else if(sucessfulConnection == 1 && bluetoothNoError == Activity.RESULT_CANCELED){
 
@@ -461,6 +460,13 @@ public class MainActivity extends AppCompatActivity {
         builder.setTitle("Connection attempt failed");
         builder.setMessage("Device connection was lost");
         builder.setPositiveButton("", dialogClickListener);
+        // The button has a blank label and is not shown, so leaving the dialog does what it would.
+        builder.setOnCancelListener(new DialogInterface.OnCancelListener() {
+            @Override
+            public void onCancel(DialogInterface dialog) {
+                dialogClickListener.onClick(dialog, DialogInterface.BUTTON_POSITIVE);
+            }
+        });
 
         // Create dialog
         AlertDialog dialog = builder.create();
@@ -491,6 +497,8 @@ public class MainActivity extends AppCompatActivity {
         BluetoothApplication.getInstance().setCurrentUIContext(this);
         BluetoothApplication.getInstance().setCurrentActivityName("MainActivity_");
 
+        // onPause unregisters the receiver, so each resume registers it again.
+        HandleDisconnection();
 
         super.onResume();
     }

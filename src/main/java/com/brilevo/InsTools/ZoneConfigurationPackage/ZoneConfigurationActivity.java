@@ -199,7 +199,7 @@ public class ZoneConfigurationActivity extends AppCompatActivity
     private void HandleDisconnection()
     {
         IntentFilter filter1,filter2;
-        BluetoothApplication.getInstance().getMyBluetoothDevice();
+        final BluetoothDevice myDevice = BluetoothApplication.getInstance().getMyBluetoothDevice();
 
         filter1 = new IntentFilter(BluetoothDevice.ACTION_ACL_DISCONNECT_REQUESTED);
         BluetoothApplication.getInstance().getMyBluetoothDevice();
@@ -223,7 +223,8 @@ public class ZoneConfigurationActivity extends AppCompatActivity
                     }
                 };
 
-                if (BluetoothDevice.ACTION_ACL_DISCONNECTED.equals(action))
+                // Only the stored device's disconnection counts; another device's (a headset) does not.
+                if (BluetoothDevice.ACTION_ACL_DISCONNECTED.equals(action) && intent.getParcelableExtra(BluetoothDevice.EXTRA_DEVICE).equals(myDevice))
                 {
                     BluetoothApplication.getInstance().setMyBluetoothDevice(null);
 

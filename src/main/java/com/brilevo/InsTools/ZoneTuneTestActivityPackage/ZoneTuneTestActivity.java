@@ -548,14 +548,14 @@ public class ZoneTuneTestActivity extends AppCompatActivity {
 
     private void HandleDisconnection() {
         // Listen for ACL asked disconnection and make sure to close communication thread when disconnected
-        BluetoothApplication.getInstance().getMyBluetoothDevice();
+        final BluetoothDevice myDevice = BluetoothApplication.getInstance().getMyBluetoothDevice();
         IntentFilter intentFilter1 = new IntentFilter("android.bluetooth.device.action.ACL_DISCONNECT_REQUESTED");
 
         BluetoothApplication.getInstance().getMyBluetoothDevice();
         IntentFilter intentFilter2 = new IntentFilter("android.bluetooth.device.action.ACL_DISCONNECTED");
 
-        // The same receiver serves both filters. Only ACL_DISCONNECTED is acted on, and a
-        // disconnect request is received and ignored.
+        // The same receiver serves both filters. Only ACL_DISCONNECTED of the stored device is
+        // acted on; a disconnect request, or another device's disconnection, is ignored.
         broadcastReceiver = new BroadcastReceiver() {
             @Override
             public void onReceive(Context context, Intent intent) {
@@ -571,7 +571,7 @@ public class ZoneTuneTestActivity extends AppCompatActivity {
                     }
                 };
                 // Clearing the stored device makes onBackPressed skip its RESULT_OK branch.
-                if (BluetoothDevice.ACTION_ACL_DISCONNECTED.equals(action)) {
+                if (BluetoothDevice.ACTION_ACL_DISCONNECTED.equals(action) && intent.getParcelableExtra(BluetoothDevice.EXTRA_DEVICE).equals(myDevice)) {
                     // Send a notification popup to explain the situation //
                     BluetoothApplication.getInstance().setMyBluetoothDevice(null);
 

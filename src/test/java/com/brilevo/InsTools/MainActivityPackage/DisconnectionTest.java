@@ -10,6 +10,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.app.AlertDialog;
 import android.app.Dialog;
+import android.app.Instrumentation;
 import android.bluetooth.BluetoothDevice;
 import android.content.DialogInterface;
 import android.content.Intent;
@@ -24,7 +25,9 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowBluetoothDevice;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowInstrumentation;
 
 import java.io.IOException;
 import java.lang.reflect.Field;
@@ -36,16 +39,27 @@ public class DisconnectionTest {
     private static final int[] SERVICES = {R.id.zoneTuneTestButton, R.id.zoningSetupButton, R.id.locatorButton,
             R.id.LogEventButton, R.id.LoRaWANButton, R.id.expertModeButton};
 
-    /** Drops the link and finds the dialog with this title (Robolectric keeps Home's receivers under other screens). */
-    private static AlertDialog linkLost(String title) {
-        RuntimeEnvironment.getApplication().sendBroadcast(new Intent(BluetoothDevice.ACTION_ACL_DISCONNECTED));
+    private static void broadcast(String action, BluetoothDevice device) {
+        RuntimeEnvironment.getApplication().sendBroadcast(new Intent(action).putExtra(BluetoothDevice.EXTRA_DEVICE, device));
         AppDriver.idle();
+    }
+
+    /** The showing dialog with this title, or null. */
+    private static AlertDialog shown(String title) {
         for (Dialog dialog : ShadowDialog.getShownDialogs()) {
             if (dialog.isShowing() && title.equals(shadowOf((AlertDialog) dialog).getTitle().toString())) {
                 return (AlertDialog) dialog;
             }
         }
-        throw new AssertionError("no dialog " + title);
+        return null;
+    }
+
+    /** Drops the link and finds the dialog with this title (Robolectric keeps Home's receivers under other screens). */
+    private static AlertDialog linkLost(String title) {
+        broadcast(BluetoothDevice.ACTION_ACL_DISCONNECTED, BluetoothApplication.getInstance().getMyBluetoothDevice());
+        AlertDialog dialog = shown(title);
+        if (dialog == null) throw new AssertionError("no dialog " + title);
+        return dialog;
     }
 
     private static void assertServicesGrey(AppDriver app) {
@@ -62,6 +76,34 @@ public class DisconnectionTest {
         linkLost("Connection attempt failed").getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         AppDriver.idle();
         assertServicesGrey(app);
+    }
+
+    @Test
+    public void homeBackFromAnotherScreenHearsARequestedDisconnectionAndLeavingItsDialogGreysTheServices() throws Exception {
+        Instrumentation screens = ShadowInstrumentation.getInstrumentation();
+        AppDriver app = new AppDriver();
+        screens.callActivityOnPause(app.home);
+        app.connect();
+        screens.callActivityOnResume(app.home);
+        // Left for a screen that gives no result, then back.
+        screens.callActivityOnPause(app.home);
+        screens.callActivityOnResume(app.home);
+        broadcast(BluetoothDevice.ACTION_ACL_DISCONNECT_REQUESTED, app.modem.getDevice());
+        // The dialog's only button has a blank label and is hidden: the user leaves it with Back.
+        linkLost("Connection attempt failed").cancel();
+        AppDriver.idle();
+        assertServicesGrey(app);
+    }
+
+    @Test
+    public void anotherDeviceDisconnectingLeavesTheServiceScreenAndTheLinkAlone() throws Exception {
+        AppDriver app = new AppDriver().connect();
+        ExpertModeActivity_ expert = app.open(app.home, R.id.expertModeButton, ExpertModeActivity_.class);
+        broadcast(BluetoothDevice.ACTION_ACL_DISCONNECTED, ShadowBluetoothDevice.newInstance("66:55:44:33:22:11"));
+        assertNull(shown("Bluetooth disconnection"));
+        assertNull(shown("Connection attempt failed"));
+        assertFalse(expert.isFinishing());
+        assertEquals(app.modem.getDevice(), BluetoothApplication.getInstance().getMyBluetoothDevice());
     }
 
     @Test
