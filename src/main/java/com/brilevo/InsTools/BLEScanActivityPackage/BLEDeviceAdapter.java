@@ -17,7 +17,7 @@ import java.util.Map;
 
 /**
  * Adapter for scan results. The list item only supplies the MAC address; every field a row shows
- * is read from devicesMap and devicesPeriod under that address.
+ * is read from devicesMap, devicesPeriod and devicesCount under that address.
  */
 public class BLEDeviceAdapter extends ArrayAdapter<ScanResult> {
 
@@ -25,6 +25,7 @@ public class BLEDeviceAdapter extends ArrayAdapter<ScanResult> {
     private ArrayList<ScanResult> devicesArrayLists;
     private Map<String, Integer> devicesPeriod;
     private Map<String, ScanResult> devicesMap;
+    private Map<String, Integer> devicesCount;
     private boolean isGrey = false;
 
     /**
@@ -32,12 +33,13 @@ public class BLEDeviceAdapter extends ArrayAdapter<ScanResult> {
      * reference, so a row shows their current contents each time it is drawn.
      */
     BLEDeviceAdapter(Context ctx, ArrayList<ScanResult> all_BLEdevices, Map<String, Integer> all_BLEPeriod,
-                            Map<String, ScanResult> Map_BLEdevices) {
+                            Map<String, ScanResult> Map_BLEdevices, Map<String, Integer> all_BLECounts) {
         super(ctx, 0, all_BLEdevices);
         context = ctx;
         devicesArrayLists = all_BLEdevices;
         devicesPeriod = all_BLEPeriod;
         devicesMap = Map_BLEdevices;
+        devicesCount = all_BLECounts;
     }
 
     @Override
@@ -70,12 +72,10 @@ public class BLEDeviceAdapter extends ArrayAdapter<ScanResult> {
         TextView Period = (TextView) convertView.findViewById(R.id.timeTextView);
         // If devicesPeriod has no entry for the address, String.valueOf gives "null ms".
         Period.setText(String.valueOf(devicesPeriod.get(deviceResult.getDevice().getAddress())) + " ms");
-        //Increment number seen
+        //Number seen
         TextView progressTextView = (TextView) convertView.findViewById(R.id.progressTextView);
-        // The count lives in the row's own TextView and goes up by one on each getView call for
-        // that view, so its text must always parse as an int or parseInt throws.
-        int beaconNb = Integer.parseInt(progressTextView.getText() + "") + 1;
-        progressTextView.setText(beaconNb + "");
+        // The number of advertisements received from this address, counted by the activity.
+        progressTextView.setText(String.valueOf(devicesCount.get(deviceResult.getDevice().getAddress())));
         //Add click listener to name
         names.setOnClickListener(new View.OnClickListener() {
             @Override

@@ -65,6 +65,10 @@ public class BLELocatorActivity extends AppCompatActivity {
      * A value of 0 means no interval has been measured yet for that address.
      */
     private Map<String, Integer> all_BLEPeriods = new HashMap<>();
+    /**
+     * The number of advertisements received per address.
+     */
+    private Map<String, Integer> all_BLECounts = new HashMap<>();
 
     BluetoothManager btManager;
     BluetoothAdapter btAdapter;
@@ -164,6 +168,7 @@ public class BLELocatorActivity extends AppCompatActivity {
 
     @Override
     protected void onDestroy() {
+        stopScanning();
         super.onDestroy();
     }
 
@@ -195,18 +200,19 @@ public class BLELocatorActivity extends AppCompatActivity {
                 long period = (result.getTimestampNanos() - Map_BLEdevices.get(result.getDevice().getAddress()).getTimestampNanos()) / 1000000;
 
                 // Keeps the smallest interval, treating 0 as unset. With 300 stored, a new 250
-                // replaces it but 400 does not. A measured 0 ms stores 0, which the next report
-                // treats as unset again.
-                if ((int) period < all_BLEPeriods.get(result.getDevice().getAddress())
-                        || all_BLEPeriods.get(result.getDevice().getAddress()) == 0) {
+                // replaces it but 400 does not. A measured 0 ms is not stored, since 0 means unset.
+                if ((int) period > 0 && ((int) period < all_BLEPeriods.get(result.getDevice().getAddress())
+                        || all_BLEPeriods.get(result.getDevice().getAddress()) == 0)) {
                     all_BLEPeriods.put(BLEemitterString, (int) period);
                 }
                 // Always replaced, so the next interval is measured from this advertisement.
                 Map_BLEdevices.put(BLEemitterString, result);
+                all_BLECounts.put(BLEemitterString, all_BLECounts.get(BLEemitterString) + 1);
             } else {
                 ArrayList_BLEdevices.add(result);
                 Map_BLEdevices.put(BLEemitterString, result);
                 all_BLEPeriods.put(BLEemitterString, 0);
+                all_BLECounts.put(BLEemitterString, 1);
             }
             // The list adapter is rebuilt on every advertisement.
             getBLEDevices();
@@ -221,6 +227,8 @@ public class BLELocatorActivity extends AppCompatActivity {
         Log.i("#### XYZ DEBUG ####", "BLE - START SCANNING()");
         startScanningButton.setVisibility(View.INVISIBLE);
         stopScanningButton.setVisibility(View.VISIBLE);
+        // Taken now: the adapter has no scanner while Bluetooth is off.
+        btScanner = btAdapter.getBluetoothLeScanner();
 
         // A report delay of 0 delivers each result at once instead of batching them.
         final ScanSettings scanSettings = new ScanSettings.Builder()
@@ -251,7 +259,7 @@ public class BLELocatorActivity extends AppCompatActivity {
             @Override
             public void run() {
                 // A null filter list reports every advertiser in range.
-                btScanner.startScan(null, scanSettings, leScanCallback);
+                if (btScanner != null) btScanner.startScan(null, scanSettings, leScanCallback);
             }
         });
     }
@@ -266,7 +274,7 @@ public class BLELocatorActivity extends AppCompatActivity {
         AsyncTask.execute(new Runnable() {
             @Override
             public void run() {
-                btScanner.stopScan(leScanCallback);
+                if (btScanner != null) btScanner.stopScan(leScanCallback);
             }
         });
     }
@@ -274,7 +282,7 @@ public class BLELocatorActivity extends AppCompatActivity {
     public void getBLEDevices(){
         // The adapter gets the current collection objects. Because clearScanning swaps in new
         // ones, the adapter has to be rebuilt to see them.
-        BLEdeviceAdapter = new BLEDeviceAdapter(this, ArrayList_BLEdevices, all_BLEPeriods, Map_BLEdevices);
+        BLEdeviceAdapter = new BLEDeviceAdapter(this, ArrayList_BLEdevices, all_BLEPeriods, Map_BLEdevices, all_BLECounts);
         BLEdevicesListView.setItemsCanFocus(true);
         BLEdevicesListView.setAdapter(BLEdeviceAdapter);
     }
@@ -289,6 +297,7 @@ public class BLELocatorActivity extends AppCompatActivity {
         Map_BLEdevices = new HashMap<>();
         ArrayList_BLEdevices = new ArrayList<>();
         all_BLEPeriods = new HashMap<>();
+        all_BLECounts = new HashMap<>();
 
         getBLEDevices();
     }

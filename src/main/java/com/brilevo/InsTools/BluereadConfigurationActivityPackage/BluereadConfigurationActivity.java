@@ -9,6 +9,7 @@ import android.content.Intent;
 import android.content.IntentFilter;
 import android.content.SharedPreferences;
 import android.graphics.Color;
+import android.graphics.drawable.ColorDrawable;
 import android.os.Bundle;
 import android.support.design.widget.CoordinatorLayout;
 import android.support.v7.app.AppCompatActivity;
@@ -421,7 +422,8 @@ public class BluereadConfigurationActivity extends AppCompatActivity {
         // receiver is registered early.
         HandleDisconnection();
         // Cached so stopLoading can restore the colour after startLoading turns it grey.
-        backgroundColor=myCoordinatorLayout.getDrawingCacheBackgroundColor();
+        backgroundColor=myCoordinatorLayout.getBackground() instanceof ColorDrawable
+                ? ((ColorDrawable) myCoordinatorLayout.getBackground()).getColor() : Color.TRANSPARENT;
 
         initSpinner(modeSpinner, R.array.modeStringArray);
         initSpinner(channelSpinner, R.array.channelStringArray);

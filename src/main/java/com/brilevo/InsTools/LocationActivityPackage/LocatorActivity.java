@@ -10,6 +10,7 @@ import android.content.IntentFilter;
 import android.content.pm.ActivityInfo;
 import android.graphics.Color;
 import android.graphics.Rect;
+import android.graphics.drawable.ColorDrawable;
 import android.os.Bundle;
 import android.os.Handler;
 import android.support.design.widget.CoordinatorLayout;
@@ -96,6 +97,7 @@ public class LocatorActivity extends AppCompatActivity {
     int successfulConnection = 1;
 
     private int LOCKED_SCREEN_LENGTH;
+    Handler handler = new Handler();
 
     /**
      * The map holds these same array objects, so filling them in place in assemblePositiveAnswers
@@ -129,8 +131,9 @@ public class LocatorActivity extends AppCompatActivity {
             // MAC address setting:
             emitterMacAddress = typedMacAddress.toLowerCase();
 
-            // Deactivating screen rotation
+            // Deactivating screen rotation; an earlier session's unlock timer no longer applies
             setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_LOCKED);
+            handler.removeCallbacksAndMessages(null);
 
             // Must run after emitterMacAddress is set above, because the expected answers are
             // built from it.
@@ -262,7 +265,8 @@ public class LocatorActivity extends AppCompatActivity {
         handmadeProgressbarGraphView.getGridLabelRenderer().setTextSize(0);
 
         // Saving color:
-        backgroundColor = myCoordinatorLayout.getDrawingCacheBackgroundColor();
+        backgroundColor = myCoordinatorLayout.getBackground() instanceof ColorDrawable
+                ? ((ColorDrawable) myCoordinatorLayout.getBackground()).getColor() : Color.TRANSPARENT;
 
         // Removing loading panel
         stopLoading();
@@ -370,7 +374,6 @@ public class LocatorActivity extends AppCompatActivity {
             // 303000 ms is 303 s, so rotation unlocks about 5 minutes after a start is confirmed,
             // even if stop is never pressed.
             LOCKED_SCREEN_LENGTH = 303000;
-            Handler handler = new Handler();
             handler.postDelayed(new Runnable() {
                 @Override
                 public void run(){
@@ -438,7 +441,7 @@ public class LocatorActivity extends AppCompatActivity {
         LineGraphSeries<DataPoint> series = new LineGraphSeries<>(generateData());
         series.setColor(Color.argb(255,90,173,162));
         series.setDrawBackground(true);
-        series.setBackgroundColor(0x0099DCD5);
+        series.setBackgroundColor(0xFF99DCD5);
         rssiGraphView.addSeries(series);
 
         // Updating handmadeProgressbarGraphView
@@ -498,9 +501,9 @@ public class LocatorActivity extends AppCompatActivity {
 
         // Color selection:
         final int selectedIndex;
-        // Bands are 25 wide. For example, -100 dBm gives 20, which picks index 0. Values above 75
-        // use index 3.
-        if (positiveRSSI > 0 && positiveRSSI <= 25) {
+        // Bands are 25 wide. For example, -100 dBm gives 20, which picks index 0, as does -120 dBm
+        // or weaker. Values above 75 use index 3.
+        if (positiveRSSI <= 25) {
             selectedIndex = 0;
         } else if (positiveRSSI > 25 && positiveRSSI <= 50) {
             selectedIndex = 1;
@@ -612,6 +615,7 @@ public class LocatorActivity extends AppCompatActivity {
 
     @Override
     protected void onDestroy() {
+        handler.removeCallbacksAndMessages(null);
         // One unregister call covers both filters registered on this receiver.
         if (broadcastReceiver != null) this.unregisterReceiver(broadcastReceiver);
         super.onDestroy();

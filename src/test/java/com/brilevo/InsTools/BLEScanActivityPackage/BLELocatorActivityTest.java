@@ -5,6 +5,7 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
 import android.bluetooth.BluetoothAdapter;
 import android.bluetooth.BluetoothDevice;
 import android.bluetooth.le.ScanCallback;
@@ -28,8 +29,10 @@ import com.jjoe64.graphview.series.DataPointInterface;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowBluetoothDevice;
 import org.robolectric.shadows.ShadowBluetoothLeScanner;
 import org.robolectric.shadows.ShadowToast;
@@ -55,7 +58,9 @@ public class BLELocatorActivityTest {
         advertise(scan, A, "Beacon A", -58, 1300);
         advertise(scan, A, "Beacon A", -55, 1550);
         advertise(scan, A, "Beacon A", -57, 1950); // 400 ms: the shortest period stays 250 ms
-        assertRows(sniffer, "Beacon A|Mac: " + A + "|-57 dBm|250 ms", "Beacon B|Mac: " + B + "|-80 dBm|0 ms");
+        for (int redraw = 0; redraw < 2; redraw++) { // the count is per advertisement, not per drawing
+            assertRows(sniffer, "Beacon A|Mac: " + A + "|-57 dBm|250 ms|4", "Beacon B|Mac: " + B + "|-80 dBm|0 ms|1");
+        }
 
         ListView list = sniffer.findViewById(R.id.BLEdevicesListView);
         list.getChildAt(0).findViewById(R.id.nameTextView).performClick();
@@ -96,7 +101,7 @@ public class BLELocatorActivityTest {
         sniffer.findViewById(R.id.clearScanningButton).performClick();
         advertise(scan, B, "Beacon B", -70, 1300);
         advertise(scan, A, "Beacon A", -62, 1500); // first report after the clear: no period yet
-        assertRows(sniffer, "Beacon B|Mac: " + B + "|-70 dBm|0 ms", "Beacon A|Mac: " + A + "|-62 dBm|0 ms");
+        assertRows(sniffer, "Beacon B|Mac: " + B + "|-70 dBm|0 ms|1", "Beacon A|Mac: " + A + "|-62 dBm|0 ms|1");
 
         // The graph screen registers for frames under its own name, for which the link has no handler.
         ((ListView) sniffer.findViewById(R.id.BLEdevicesListView)).getChildAt(0).findViewById(R.id.nameTextView).performClick();
@@ -113,6 +118,39 @@ public class BLELocatorActivityTest {
         Intent ask = shadowOf(off).getNextStartedActivity();
         assertNotNull(ask);
         assertEquals(BluetoothAdapter.ACTION_REQUEST_ENABLE, ask.getAction());
+    }
+
+    @Test
+    public void scansStartOnceBluetoothIsOnAndEndWithTheirScreen() throws Exception {
+        AppDriver app = new AppDriver();
+        phoneWithBle(true, false);
+        shadowOf(BluetoothAdapter.getDefaultAdapter()).setBleScanAlwaysAvailable(false); // no scanner while off
+        app.home.findViewById(R.id.blelocatorButton).performClick();
+        ActivityController<BLELocatorActivity_> sniffer = Robolectric.buildActivity(BLELocatorActivity_.class,
+                shadowOf(app.home).getNextStartedActivity()).setup();
+        assertEquals(BluetoothAdapter.ACTION_REQUEST_ENABLE, shadowOf(sniffer.get()).getNextStartedActivity().getAction());
+        phoneWithBle(true, true); // the user switches Bluetooth on, then presses Start
+        advertise(startScan(sniffer.get()), A, "Beacon A", -60, 1000);
+        ShadowBluetoothLeScanner scanner = shadowOf(sniffer.get().btScanner);
+        assertRows(sniffer.get(), "Beacon A|Mac: " + A + "|-60 dBm|0 ms|1");
+
+        // The graph opens while Bluetooth is off again: it asks for it and scans once it is on.
+        phoneWithBle(true, false);
+        ((ListView) sniffer.get().findViewById(R.id.BLEdevicesListView)).getChildAt(0).findViewById(R.id.nameTextView).performClick();
+        ActivityController<BLEGraphLocatorActivity_> graph = Robolectric.buildActivity(BLEGraphLocatorActivity_.class,
+                shadowOf(sniffer.get()).getNextStartedActivity()).setup();
+        Intent ask = shadowOf(graph.get()).getNextStartedActivity();
+        assertEquals(BluetoothAdapter.ACTION_REQUEST_ENABLE, ask.getAction());
+        phoneWithBle(true, true);
+        shadowOf(graph.get()).receiveResult(ask, Activity.RESULT_OK, null);
+        AppDriver.waitUntil(() -> scanner.getActiveScans().size() == 2);
+        assertEquals(A, scanner.getActiveScans().get(1).scanFilters().get(0).getDeviceAddress());
+
+        // Screens closed without Back (rotation, finish) end their scans.
+        graph.pause().stop().destroy();
+        AppDriver.waitUntil(() -> scanner.getActiveScans().size() == 1);
+        sniffer.pause().stop().destroy();
+        AppDriver.waitUntil(() -> scanner.getActiveScans().isEmpty());
     }
 
     private static void phoneWithBle(boolean ble, boolean on) {
@@ -143,7 +181,7 @@ public class BLELocatorActivityTest {
         for (int i = 0; i < rows.length; i++) {
             View row = list.getChildAt(i);
             String shown = "";
-            for (int id : new int[]{R.id.nameTextView, R.id.macTextView, R.id.rssiTextView, R.id.timeTextView}) {
+            for (int id : new int[]{R.id.nameTextView, R.id.macTextView, R.id.rssiTextView, R.id.timeTextView, R.id.progressTextView}) {
                 shown += (shown.isEmpty() ? "" : "|") + ((TextView) row.findViewById(id)).getText();
             }
             assertEquals(rows[i], shown);
