@@ -8,12 +8,14 @@ import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.IntentFilter;
+import android.content.pm.PackageManager;
 import android.graphics.Rect;
 import android.net.Uri;
 import android.os.Build;
 import android.os.Bundle;
 import android.os.Environment;
 import android.support.v4.app.ActivityCompat;
+import android.support.v4.content.ContextCompat;
 import android.support.v4.content.FileProvider;
 import android.support.v7.app.AppCompatActivity;
 import android.support.v7.widget.Toolbar;
@@ -190,9 +192,12 @@ import org.androidannotations.annotations.ViewById;
 
          @Click(R.id.ExportButton)
          void onExportButtonClick() {
-             // requestPermissions returns at once and does not wait for the user's answer. The CSV
-             // below is written with whatever grant already exists.
-             checkWriteExternalStoragePermission();
+             // requestPermissions returns at once: without the grant, the export runs again from
+             // the user's answer in onRequestPermissionsResult.
+             if (ContextCompat.checkSelfPermission(this, Manifest.permission.WRITE_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED) {
+                 checkWriteExternalStoragePermission();
+                 return;
+             }
             createCSVFromZoneArrayList();
 
             Intent intentShareFile = new Intent(Intent.ACTION_SEND);
@@ -216,6 +221,7 @@ import org.androidannotations.annotations.ViewById;
                     startActivity(Intent.createChooser(intentShareFile, "Share your results"));
                 } catch (Exception exp) {
                     Log.i("#### APP DEBUG ####", "EXPORT BUTTON PUSHED - EXCEPTION : " + exp.toString());
+                    Toast.makeText(this, "The logs could not be shared", Toast.LENGTH_SHORT).show();
                 }
             }
          }
@@ -626,6 +632,7 @@ import org.androidannotations.annotations.ViewById;
                             builder.setPositiveButton("OK", dialogClickListener);
                             builder.create().show();
                             stopLoading();
+                            first_multiframe=true;
             } catch(OutOfMemoryError exp){
                     DialogInterface.OnClickListener dialogClickListener = new DialogInterface.OnClickListener() {
                         @Override
@@ -642,6 +649,7 @@ import org.androidannotations.annotations.ViewById;
                 }
                 } else { // Not an RF frame
                     stopLoading();
+                    first_multiframe=true;
                     Log.i("#### APP DEBUG ####", "ELSE IN LOGEXPORTACTIVITY HANDELING MESSAGE");
 
 
@@ -787,6 +795,7 @@ import org.androidannotations.annotations.ViewById;
 
                 }
                 catch (Exception exp){
+                    if(printWriter != null) printWriter.close();
                     DialogInterface.OnClickListener dialogClickListener = new DialogInterface.OnClickListener() {
                         @Override
                         public void onClick(DialogInterface dialog, int which) {
@@ -809,6 +818,13 @@ import org.androidannotations.annotations.ViewById;
             ActivityCompat.requestPermissions(this,
                     new String[]{Manifest.permission.WRITE_EXTERNAL_STORAGE},
                     MY_PERMISSIONS_REQUEST_EXTERNAL_STORAGE);
+        }
+
+        @Override
+        public void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults) {
+            super.onRequestPermissionsResult(requestCode, permissions, grantResults);
+            if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED)
+                onExportButtonClick();
         }
 
     }

@@ -129,6 +129,8 @@ public class ZoneConfigurationActivity extends AppCompatActivity
         BluetoothApplication.getInstance().setCurrentActivityName("ZoneConfigurationActivity_");
 
         EPLvalue        = Integer.valueOf(firstDBmToggleButton.getTextOff().toString());
+        normalTransmissionValue = Integer.valueOf(firstNTToggleButton.getTextOff().toString());
+        beaconTransmissionValue = Integer.valueOf(firstBTToggleButton.getTextOff().toString());
         enterValue      = Integer.valueOf(enterValueTextView.getText().toString());
         exitValue       = Integer.valueOf(exitValueTextView.getText().toString());
         thresholdValue  = Integer.valueOf(thresholdValueTextView.getText().toString());
@@ -136,7 +138,7 @@ public class ZoneConfigurationActivity extends AppCompatActivity
 
         SharedPreferences settings = getSharedPreferences("UserInfo", 0);
 
-        if (settings.getString("CustomUseCase", "") .toString() == "")
+        if (settings.getString("CustomUseCase", "") .toString().equals(""))
         {
             onReadButtonClick();
 
@@ -270,6 +272,13 @@ public class ZoneConfigurationActivity extends AppCompatActivity
             BeaconMACAddress = new byte[] {(byte) 0x31,0x04,BeaconMACAddressToInsert[0],BeaconMACAddressToInsert[1],BeaconMACAddressToInsert[2],BeaconMACAddressToInsert[3]};
 
             ZIC              = new byte[] {0x2D,0x01,FrameManager.getInstance().hex_to_byte_ws_2(selectedZIC)[0]};
+
+            // The function bits the write keeps come from a read answer: without one, nothing is written.
+            if(param_FN_EN == null)
+            {
+                Toast.makeText(this, "Read the device before writing", Toast.LENGTH_SHORT).show();
+                return;
+            }
 
             param_FN_EN[1] = (byte) ( param_FN_EN[1] &  0xFE );
 

@@ -1,12 +1,13 @@
 package com.brilevo.InsTools.ZoningSetupPackage;
 
 import android.content.Intent;
+import android.content.pm.PackageManager;
 import android.net.Uri;
 import android.os.Build;
 import android.os.Bundle;
 import android.os.Environment;
-import android.support.v4.app.ActivityCompat;
 import android.support.v4.app.Fragment;
+import android.support.v4.content.ContextCompat;
 import android.support.v4.content.FileProvider;
 import android.util.Log;
 import android.view.LayoutInflater;
@@ -14,6 +15,7 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.Button;
 import android.widget.ListView;
+import android.widget.Toast;
 
 import com.brilevo.InsTools.R;
 import com.brilevo.InsTools.Tools.ErrorManager;
@@ -58,9 +60,12 @@ public class SaveStepFragment extends Fragment {
             @Override
             public void onClick(View view) {
 
-                // requestPermissions returns at once. The CSV write below runs without waiting for
-                // the user's answer.
-                checkWriteExternalStoragePermission();
+                // requestPermissions returns at once: without the grant, the save runs again from
+                // the user's answer in onRequestPermissionsResult.
+                if (ContextCompat.checkSelfPermission(getContext(), "android.permission.WRITE_EXTERNAL_STORAGE") != PackageManager.PERMISSION_GRANTED) {
+                    checkWriteExternalStoragePermission();
+                    return;
+                }
                 // Create CSV file
                 createCSVFromZoneArrayList(zoneInformationManager.getZoneArrayList());
 
@@ -85,10 +90,10 @@ public class SaveStepFragment extends Fragment {
 
 
                     try {
-                        // A failure to open the chooser is only logged.
                         startActivity(Intent.createChooser(sharingIntent, "Share your results"));
                     } catch (Exception ex) {
                         Log.i("#### KHN DEBUG ####", "SAVE BUTTON PUSHED - SAVE STEP FRAGMENT : " + ex.toString());
+                        Toast.makeText(getContext(), "The results could not be shared", Toast.LENGTH_SHORT).show();
                     }
                 }
             }
@@ -234,9 +239,14 @@ public class SaveStepFragment extends Fragment {
 
         // Fixed request code 1 for the storage permission request.
         int MY_PERMISSIONS_REQUEST_EXTERNAL_STORAGE = 1;
-        ActivityCompat.requestPermissions(this.getActivity(),
-                new String[]{"android.permission.WRITE_EXTERNAL_STORAGE"},
+        requestPermissions(new String[]{"android.permission.WRITE_EXTERNAL_STORAGE"},
                 MY_PERMISSIONS_REQUEST_EXTERNAL_STORAGE);
+    }
+
+    @Override
+    public void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults) {
+        if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED)
+            saveStep3Button.performClick();
     }
 
 }

@@ -28,7 +28,9 @@ public class ValuesAdapter extends ArrayAdapter<String[]> {
     }
 
     public void updateList(ArrayList<String[]> _newValuesArraylist) {
-        valuesArrayLists = _newValuesArraylist;
+        valuesArrayLists = new ArrayList<String[]>(_newValuesArraylist);
+        clear();
+        addAll(valuesArrayLists);
     }
 
     public void clearChosenMacAddressFilter() { chosenMacAddressFilter = null; }

@@ -265,7 +265,7 @@ public class ZoningStepFragment extends Fragment {
                 linearLayout7.setVisibility(View.VISIBLE);
 
 
-                if (zonesArray.size() <= limit) {
+                if (zonesArray.size() < limit || zonesArray.containsKey(emitterString)) {
 
                     // We discover a new zone
                     if (!zonesArray.containsKey(emitterString)) {
@@ -328,7 +328,6 @@ public class ZoningStepFragment extends Fragment {
                 rssiStep2TextView.setText(String.valueOf("Distance"));
                 dBmStep2TextView.setText(String.valueOf(""));
 
-                emitterTextView.setText("None");
                 valueStep2TextView.setText(String.valueOf(Distance));
                 valueStep2TextView.setTextColor(0xFF5AADA2);
 
@@ -462,6 +461,7 @@ public class ZoningStepFragment extends Fragment {
                 BluetoothApplication.getInstance().getMyCommunicationThread().sendFrame(content);
                 Log.i("#### KHN DEBUG ####", "ENABLE RX FRAME SENT - onStart() in ZoningStepFragment");
             } catch (Exception ex) {
+                Log.i("#### KHN DEBUG ####", "Exception : " + ex.getMessage());
             }
         }
         super.onStart();

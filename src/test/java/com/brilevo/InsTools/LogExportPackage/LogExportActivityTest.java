@@ -7,6 +7,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
+import android.content.pm.PackageManager;
 import android.database.Cursor;
 import android.net.Uri;
 import android.os.Environment;
@@ -22,6 +23,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowAlertDialog;
 
 import java.io.File;
@@ -91,12 +93,16 @@ public class LogExportActivityTest {
                 + "0x1234;0a1b2c3d;00000E10;2010-01-01 01:00:00;31323334\n", export(log));
     }
 
-    /** Clicks Export, checks the share intent it starts, and reads the file it shares. */
+    /** Clicks Export, grants the storage it asks for, checks the share intent it starts, and reads the file it shares. */
     private static String export(LogExportActivity_ log) throws Exception {
         TimeZone saved = TimeZone.getDefault();
         TimeZone.setDefault(TimeZone.getTimeZone("UTC"));
         try {
             click(log, R.id.ExportButton);
+            assertEquals("android.content.pm.action.REQUEST_PERMISSIONS", shadowOf(log).getNextStartedActivity().getAction());
+            ShadowActivity.PermissionsRequest asked = shadowOf(log).getLastRequestedPermission();
+            shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(asked.requestedPermissions);
+            log.onRequestPermissionsResult(asked.requestCode, asked.requestedPermissions, new int[]{PackageManager.PERMISSION_GRANTED});
         } finally {
             TimeZone.setDefault(saved);
         }

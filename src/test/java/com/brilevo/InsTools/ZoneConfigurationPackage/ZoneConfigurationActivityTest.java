@@ -138,6 +138,8 @@ public class ZoneConfigurationActivityTest {
         ToggleButton secondNT = screen.findViewById(R.id.secondNTToggleButton);
 
         assertEquals(Integer.valueOf(14), screen.EPLvalue);
+        // Untouched and unread, the transmission toggles ask for no attenuation.
+        assertEquals((byte) 0x00, screen.composeAntennaControl());
         fourthDBm.performClick();
         assertFalse(firstDBm.isChecked());
         assertEquals(Integer.valueOf(0), screen.EPLvalue);

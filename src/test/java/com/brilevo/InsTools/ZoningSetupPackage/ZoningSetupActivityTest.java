@@ -7,6 +7,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
 import android.content.Intent;
+import android.content.pm.PackageManager;
 import android.net.Uri;
 import android.os.Environment;
 import android.support.design.widget.TabLayout;
@@ -25,11 +26,15 @@ import com.brilevo.InsTools.ZoneConfigurationPackage.ZoneConfigurationActivity_;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowAlertDialog;
 
 import java.io.File;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
+import java.util.ArrayList;
+import java.util.Collections;
 
 @RunWith(RobolectricTestRunner.class)
 public class ZoningSetupActivityTest {
@@ -148,6 +153,10 @@ public class ZoningSetupActivityTest {
         screen.step2.getView().findViewById(R.id.clearStep2Button).performClick();
         assertEquals(0, values.getAdapter().getCount());
         assertEquals("---", value.getText().toString());
+
+        // A new list handed to the adapter is the one it shows.
+        screen.step2.valuesAdapter.updateList(new ArrayList<>(Collections.singletonList(new String[]{"01020304", "-50", "-40", "-45"})));
+        assertEquals("-50 -45 -40", minAvgMax(row(values, R.id.macAddressTextView, "01020304")));
     }
 
     @Test
@@ -174,7 +183,12 @@ public class ZoningSetupActivityTest {
         assertEquals("AABBCCDD", nextStarted(ZoneConfigurationActivity_.class).getStringExtra("macAddress"));
         zone.dismiss();
 
+        // The first save asks for storage and writes and shares once it is granted.
         save.getView().findViewById(R.id.saveStep3Button).performClick();
+        assertEquals("android.content.pm.action.REQUEST_PERMISSIONS", shadowOf(screen).getNextStartedActivity().getAction());
+        ShadowActivity.PermissionsRequest asked = shadowOf(screen).getLastRequestedPermission();
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(asked.requestedPermissions);
+        screen.onRequestPermissionsResult(asked.requestCode, asked.requestedPermissions, new int[]{PackageManager.PERMISSION_GRANTED});
         Intent chooser = shadowOf(screen).getNextStartedActivity();
         assertEquals(Intent.ACTION_CHOOSER, chooser.getAction());
         Intent share = chooser.getParcelableExtra(Intent.EXTRA_INTENT);
