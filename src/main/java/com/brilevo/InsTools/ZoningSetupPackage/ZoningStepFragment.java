@@ -328,6 +328,7 @@ public class ZoningStepFragment extends Fragment {
                 rssiStep2TextView.setText(String.valueOf("Distance"));
                 dBmStep2TextView.setText(String.valueOf(""));
 
+                emitterTextView.setText("None");
                 valueStep2TextView.setText(String.valueOf(Distance));
                 valueStep2TextView.setTextColor(0xFF5AADA2);
 
