@@ -98,8 +98,10 @@ public class ZoningSetupActivity extends AppCompatActivity {
             @Override
             public void onReceive(Context context, Intent intent) {
                 String action = intent.getAction();
-                // Only a completed disconnection of the stored device clears it and shows the
-                // dialog. A disconnect request, or another device's disconnection, is ignored.
+                if (!BluetoothDevice.ACTION_ACL_DISCONNECTED.equals(action) && intent.getParcelableExtra(BluetoothDevice.EXTRA_DEVICE).equals(myBlutoothDevice))
+                    showDisconnectionMessage();
+                // Only a completed disconnection clears the stored device. A disconnect request
+                // just shows the dialog. Another device's broadcasts are ignored.
                 if (BluetoothDevice.ACTION_ACL_DISCONNECTED.equals(action) && intent.getParcelableExtra(BluetoothDevice.EXTRA_DEVICE).equals(myBlutoothDevice)) {
                     BluetoothApplication.getInstance().setMyBluetoothDevice(null);
                     showDisconnectionMessage();
