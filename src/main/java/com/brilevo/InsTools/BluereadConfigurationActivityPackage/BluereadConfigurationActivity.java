@@ -559,7 +559,6 @@ public class BluereadConfigurationActivity extends AppCompatActivity {
     private void HandleDisconnection() {
         final BluetoothDevice myDevice = BluetoothApplication.getInstance().getMyBluetoothDevice();
         IntentFilter filter1 = new IntentFilter(BluetoothDevice.ACTION_ACL_DISCONNECT_REQUESTED);
-        BluetoothApplication.getInstance().getMyBluetoothDevice();
         IntentFilter filter2 = new IntentFilter(BluetoothDevice.ACTION_ACL_DISCONNECTED);
         DialogInterface.OnClickListener listener1 = new DialogInterface.OnClickListener() {
             @Override
@@ -646,7 +645,6 @@ public class BluereadConfigurationActivity extends AppCompatActivity {
         modemConfiguration.setArrayValues(message);
         String[] arrayValues = modemConfiguration.getArrayValues();
         rxParam=modemConfiguration.getRxParam();
-        boolean isFirstFrame=this.isFirstFrame;
         txModeValue.setText(arrayValues[1]);
         txChannelValue.setText((message[10] & 0x7F) + " (0x" + FrameManager.getInstance().byteToHexString((byte)(message[10] & 0x7F)).toUpperCase() + ")");
         wupLengthValue.setText(arrayValues[3]);

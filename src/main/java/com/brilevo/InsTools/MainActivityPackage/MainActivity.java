@@ -78,9 +78,7 @@ public class MainActivity extends AppCompatActivity {
     public MainActivity(){
 
         // Initialise the intent filter
-        BluetoothDevice myBLEDevice = BluetoothApplication.getInstance().getMyBluetoothDevice();
         aclDisconnectRequestedFilter = new IntentFilter(BluetoothDevice.ACTION_ACL_DISCONNECT_REQUESTED);
-        myBLEDevice = BluetoothApplication.getInstance().getMyBluetoothDevice();
         aclDisconnectedFilter = new IntentFilter(BluetoothDevice.ACTION_ACL_DISCONNECTED);
 
         successfulConnection = 1;

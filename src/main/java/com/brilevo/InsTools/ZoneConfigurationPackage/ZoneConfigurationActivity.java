@@ -204,7 +204,6 @@ public class ZoneConfigurationActivity extends AppCompatActivity
         final BluetoothDevice myDevice = BluetoothApplication.getInstance().getMyBluetoothDevice();
 
         filter1 = new IntentFilter(BluetoothDevice.ACTION_ACL_DISCONNECT_REQUESTED);
-        BluetoothApplication.getInstance().getMyBluetoothDevice();
 
         filter2 = new IntentFilter(BluetoothDevice.ACTION_ACL_DISCONNECTED);
 

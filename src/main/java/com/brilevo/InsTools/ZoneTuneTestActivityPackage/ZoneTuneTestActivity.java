@@ -550,8 +550,6 @@ public class ZoneTuneTestActivity extends AppCompatActivity {
         // Listen for ACL asked disconnection and make sure to close communication thread when disconnected
         final BluetoothDevice myDevice = BluetoothApplication.getInstance().getMyBluetoothDevice();
         IntentFilter intentFilter1 = new IntentFilter("android.bluetooth.device.action.ACL_DISCONNECT_REQUESTED");
-
-        BluetoothApplication.getInstance().getMyBluetoothDevice();
         IntentFilter intentFilter2 = new IntentFilter("android.bluetooth.device.action.ACL_DISCONNECTED");
 
         // The same receiver serves both filters. Only ACL_DISCONNECTED of the stored device is
