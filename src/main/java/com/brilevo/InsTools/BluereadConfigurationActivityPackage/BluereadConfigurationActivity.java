@@ -558,8 +558,8 @@ public class BluereadConfigurationActivity extends AppCompatActivity {
      */
     private void HandleDisconnection() {
         final BluetoothDevice myDevice = BluetoothApplication.getInstance().getMyBluetoothDevice();
-        IntentFilter filter1 = new IntentFilter(BluetoothDevice.ACTION_ACL_DISCONNECT_REQUESTED);
-        IntentFilter filter2 = new IntentFilter(BluetoothDevice.ACTION_ACL_DISCONNECTED);
+        IntentFilter aclDisconnectRequestedFilter = new IntentFilter(BluetoothDevice.ACTION_ACL_DISCONNECT_REQUESTED);
+        IntentFilter aclDisconnectedFilter = new IntentFilter(BluetoothDevice.ACTION_ACL_DISCONNECTED);
         DialogInterface.OnClickListener listener1 = new DialogInterface.OnClickListener() {
             @Override
             public void onClick(DialogInterface dialog, int which) {
@@ -602,8 +602,8 @@ public class BluereadConfigurationActivity extends AppCompatActivity {
                 }
             }
         };
-        registerReceiver(broadcastReceiver, filter1);
-        registerReceiver(broadcastReceiver, filter2);
+        registerReceiver(broadcastReceiver, aclDisconnectRequestedFilter);
+        registerReceiver(broadcastReceiver, aclDisconnectedFilter);
     }
 
 

@@ -308,8 +308,8 @@ public class LocatorActivity extends AppCompatActivity {
         final BluetoothDevice myBluetoothDevice = BluetoothApplication.getInstance().getMyBluetoothDevice();
         // Both actions go to one receiver, but only ACTION_ACL_DISCONNECTED of this device shows
         // the dialog; another device's (a headset) is ignored.
-        IntentFilter f1 = new IntentFilter(BluetoothDevice.ACTION_ACL_DISCONNECT_REQUESTED);
-        IntentFilter f2 = new IntentFilter(BluetoothDevice.ACTION_ACL_DISCONNECTED);
+        IntentFilter aclDisconnectRequestedFilter = new IntentFilter(BluetoothDevice.ACTION_ACL_DISCONNECT_REQUESTED);
+        IntentFilter aclDisconnectedFilter = new IntentFilter(BluetoothDevice.ACTION_ACL_DISCONNECTED);
 
         broadcastReceiver = new BroadcastReceiver() {
             @Override
@@ -338,8 +338,8 @@ public class LocatorActivity extends AppCompatActivity {
         };
 
         // Registering broadcast receivers:
-        this.registerReceiver(broadcastReceiver, f1);
-        this.registerReceiver(broadcastReceiver, f2);
+        this.registerReceiver(broadcastReceiver, aclDisconnectRequestedFilter);
+        this.registerReceiver(broadcastReceiver, aclDisconnectedFilter);
     }
 
     @Override

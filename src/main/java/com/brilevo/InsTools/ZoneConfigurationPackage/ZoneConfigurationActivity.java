@@ -200,12 +200,12 @@ public class ZoneConfigurationActivity extends AppCompatActivity
      */
     private void HandleDisconnection()
     {
-        IntentFilter filter1,filter2;
+        IntentFilter aclDisconnectRequestedFilter,aclDisconnectedFilter;
         final BluetoothDevice myDevice = BluetoothApplication.getInstance().getMyBluetoothDevice();
 
-        filter1 = new IntentFilter(BluetoothDevice.ACTION_ACL_DISCONNECT_REQUESTED);
+        aclDisconnectRequestedFilter = new IntentFilter(BluetoothDevice.ACTION_ACL_DISCONNECT_REQUESTED);
 
-        filter2 = new IntentFilter(BluetoothDevice.ACTION_ACL_DISCONNECTED);
+        aclDisconnectedFilter = new IntentFilter(BluetoothDevice.ACTION_ACL_DISCONNECTED);
 
         broadcastReceiver = new BroadcastReceiver() {
             @Override
@@ -239,8 +239,8 @@ public class ZoneConfigurationActivity extends AppCompatActivity
             }
         };
 
-        registerReceiver(broadcastReceiver, filter1);
-        registerReceiver(broadcastReceiver, filter2);
+        registerReceiver(broadcastReceiver, aclDisconnectRequestedFilter);
+        registerReceiver(broadcastReceiver, aclDisconnectedFilter);
     }
 
     @Click(R.id.writeButton)

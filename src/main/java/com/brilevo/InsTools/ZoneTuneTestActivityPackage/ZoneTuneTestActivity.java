@@ -549,8 +549,8 @@ public class ZoneTuneTestActivity extends AppCompatActivity {
     private void HandleDisconnection() {
         // Listen for ACL asked disconnection and make sure to close communication thread when disconnected
         final BluetoothDevice myDevice = BluetoothApplication.getInstance().getMyBluetoothDevice();
-        IntentFilter intentFilter1 = new IntentFilter("android.bluetooth.device.action.ACL_DISCONNECT_REQUESTED");
-        IntentFilter intentFilter2 = new IntentFilter("android.bluetooth.device.action.ACL_DISCONNECTED");
+        IntentFilter aclDisconnectRequestedFilter = new IntentFilter(BluetoothDevice.ACTION_ACL_DISCONNECT_REQUESTED);
+        IntentFilter aclDisconnectedFilter = new IntentFilter(BluetoothDevice.ACTION_ACL_DISCONNECTED);
 
         // The same receiver serves both filters. Only ACL_DISCONNECTED of the stored device is
         // acted on; a disconnect request, or another device's disconnection, is ignored.
@@ -590,8 +590,8 @@ public class ZoneTuneTestActivity extends AppCompatActivity {
 
         // Registered once per filter. onDestroy's single unregisterReceiver removes both
         // registrations.
-        registerReceiver(broadcastReceiver, intentFilter1);
-        registerReceiver(broadcastReceiver, intentFilter2);
+        registerReceiver(broadcastReceiver, aclDisconnectRequestedFilter);
+        registerReceiver(broadcastReceiver, aclDisconnectedFilter);
     }
     // ---------------------------------------------------------------------------------------------------
 
