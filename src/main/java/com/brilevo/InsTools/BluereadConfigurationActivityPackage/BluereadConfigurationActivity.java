@@ -125,7 +125,7 @@ public class BluereadConfigurationActivity extends AppCompatActivity {
             startLoading("Waiting for INS-Blueread answer");
         }
         choosenUseCase="868MHz-EU";
-        SharedPreferences settings = getSharedPreferences("UserInfo",0);
+        SharedPreferences settings = getSharedPreferences("UserInfo",MODE_PRIVATE);
         SharedPreferences.Editor editor = settings.edit();
         editor.putString("CustomUseCase",choosenUseCase);
         editor.commit();
@@ -143,7 +143,7 @@ public class BluereadConfigurationActivity extends AppCompatActivity {
             startLoading("Waiting for INS-Blueread answer");
         }
         choosenUseCase="868MHz-EU";
-        SharedPreferences settings = getSharedPreferences("UserInfo",0);
+        SharedPreferences settings = getSharedPreferences("UserInfo",MODE_PRIVATE);
         SharedPreferences.Editor editor = settings.edit();
         editor.putString("CustomUseCase",choosenUseCase);
         editor.commit();
@@ -162,7 +162,7 @@ public class BluereadConfigurationActivity extends AppCompatActivity {
             startLoading("Waiting for INS-Blueread answer");
         }
         choosenUseCase="915MHz-US";
-        SharedPreferences settings = getSharedPreferences("UserInfo",0);
+        SharedPreferences settings = getSharedPreferences("UserInfo",MODE_PRIVATE);
         SharedPreferences.Editor editor = settings.edit();
         editor.putString("CustomUseCase",choosenUseCase);
         editor.commit();
@@ -178,7 +178,7 @@ public class BluereadConfigurationActivity extends AppCompatActivity {
             startLoading("Waiting for INS-Blueread answer");
         }
         choosenUseCase="915MHz-US";
-        SharedPreferences settings = getSharedPreferences("UserInfo",0);
+        SharedPreferences settings = getSharedPreferences("UserInfo",MODE_PRIVATE);
         SharedPreferences.Editor editor = settings.edit();
         editor.putString("CustomUseCase",choosenUseCase);
         editor.commit();
@@ -366,7 +366,7 @@ public class BluereadConfigurationActivity extends AppCompatActivity {
     void onStorageModeButtonClick(){
         isFirstFrame=false;
         pushedButton = "StorageMode";
-        SharedPreferences settings = getSharedPreferences("UserInfo",0);
+        SharedPreferences settings = getSharedPreferences("UserInfo",MODE_PRIVATE);
         String saveMode = settings.getString("CustomTxMode","").toString();
         if(saveMode==""){
             byte[] incompleteContent = FrameManager.getInstance().HexStr2byte("010402 0D 0D0100 0B03AAFF01 290101 2A0103 06020C1C 000100 270151 28010F 100218C5 140115 130101 230111 11020028");
@@ -393,7 +393,7 @@ public class BluereadConfigurationActivity extends AppCompatActivity {
      */
     @LongClick(R.id.CustomModeButton)
     void onStorageModeButtonLongClick(){
-        SharedPreferences settings = getSharedPreferences("UserInfo",0);
+        SharedPreferences settings = getSharedPreferences("UserInfo",MODE_PRIVATE);
         SharedPreferences.Editor editor = settings.edit();
         editor.putString("CustomTxMode",selectedMode);
         editor.putString("CustomTxChannel",selectedChannel);

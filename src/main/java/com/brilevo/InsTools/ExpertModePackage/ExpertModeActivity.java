@@ -130,9 +130,9 @@ public class ExpertModeActivity extends AppCompatActivity {
                     DialogInterface.OnClickListener listener = new DialogInterface.OnClickListener() {
                         @Override
                         public void onClick(DialogInterface dialogInterface, int i) {
-                            // 0 is RESULT_CANCELED. The dialog does not close the activity, so the
-                            // user can correct the field and send again.
-                            setResultToValue(0);
+                            // The dialog does not close the activity, so the user can correct the
+                            // field and send again.
+                            setResultToValue(RESULT_CANCELED);
                         }
                     };
                     AlertDialog.Builder dialogBuilder = new AlertDialog.Builder(this, R.style.AlertDialogBrilevoStyle);
@@ -148,7 +148,7 @@ public class ExpertModeActivity extends AppCompatActivity {
                 DialogInterface.OnClickListener listener = new DialogInterface.OnClickListener() {
                     @Override
                     public void onClick(DialogInterface dialogInterface, int i) {
-                        setResultToValue(0);
+                        setResultToValue(RESULT_CANCELED);
                     }
                 };
                 AlertDialog.Builder dialogBuilder = new AlertDialog.Builder(this, R.style.AlertDialogBrilevoStyle);
@@ -176,7 +176,7 @@ public class ExpertModeActivity extends AppCompatActivity {
                 DialogInterface.OnClickListener listener = new DialogInterface.OnClickListener() {
                     @Override
                     public void onClick(DialogInterface dialogInterface, int i) {
-                        setResultToValue(0);
+                        setResultToValue(RESULT_CANCELED);
                     }
                 };
                 AlertDialog.Builder dialogBuilder = new AlertDialog.Builder(this, R.style.AlertDialogBrilevoStyle);
@@ -263,7 +263,7 @@ public class ExpertModeActivity extends AppCompatActivity {
                         // finishes with RESULT_CANCELED.
                         if(BluetoothApplication.getInstance().getMyClientTread()!=null)
                             BluetoothApplication.getInstance().getMyClientTread().closing();
-                        setResultToValue(0);
+                        setResultToValue(RESULT_CANCELED);
                         ExpertModeActivity.this.finish();
                     }
                 };
@@ -324,8 +324,8 @@ public class ExpertModeActivity extends AppCompatActivity {
 
     public void onBackPressed(){
         if(BluetoothApplication.getInstance().getMyBluetoothDevice()!=null){
-            // -1 is RESULT_OK. It is set only while a device is still stored.
-            setResultToValue(-1);
+            // RESULT_OK is set only while a device is still stored.
+            setResultToValue(RESULT_OK);
             this.finish();
         }
         super.onBackPressed();

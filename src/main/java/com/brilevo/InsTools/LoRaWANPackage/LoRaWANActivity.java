@@ -47,7 +47,7 @@ public class LoRaWANActivity extends AppCompatActivity {
 
     public void onBackPressed(){
         if(BluetoothApplication.getInstance().getMyBluetoothDevice() != null){
-            // -1 is RESULT_OK: Home keeps its services open.
+            // Home keeps its services open.
             setResult(RESULT_OK);
             this.finish();
         }

@@ -167,7 +167,7 @@ public class LocatorActivity extends AppCompatActivity {
             DialogInterface.OnClickListener listener = new DialogInterface.OnClickListener() {
                 @Override
                 public void onClick(DialogInterface dialogInterface, int i) {
-                    setResultToValue(0);
+                    setResultToValue(RESULT_CANCELED);
                 }
             };
             AlertDialog.Builder dialogBuilder = new AlertDialog.Builder(LocatorActivity.this, R.style.AlertDialogBrilevoStyle);
@@ -319,7 +319,7 @@ public class LocatorActivity extends AppCompatActivity {
                     @Override
                     public void onClick(DialogInterface dialogInterface, int i) {
                         if (BluetoothApplication.getInstance().getMyClientTread()!=null) BluetoothApplication.getInstance().getMyClientTread().closing();
-                        setResultToValue(0);
+                        setResultToValue(RESULT_CANCELED);
                         LocatorActivity.this.finish();
                     }
                 };
@@ -564,13 +564,13 @@ public class LocatorActivity extends AppCompatActivity {
     @Override
     public void onBackPressed() {
 
-        // When a device is still connected, rotation is unlocked and the result is set to -1
-        // before finishing.
+        // When a device is still connected, rotation is unlocked and the result is set to
+        // RESULT_OK before finishing.
         if (BluetoothApplication.getInstance().getMyBluetoothDevice()!=null) {
 
             // Activating screen rotation if the pressed the return button while screen is locked:
             setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_UNSPECIFIED);
-            setResultToValue(-1);
+            setResultToValue(RESULT_OK);
             finish();
 
         }

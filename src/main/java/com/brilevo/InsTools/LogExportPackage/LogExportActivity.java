@@ -141,7 +141,7 @@ import org.androidannotations.annotations.ViewById;
                     DialogInterface.OnClickListener dialogClickListener = new DialogInterface.OnClickListener() {
                         @Override
                         public void onClick(DialogInterface dialog, int which) {
-                            setResultToValue(0);
+                            setResultToValue(RESULT_CANCELED);
                         }
                     };
                     AlertDialog.Builder builder = new AlertDialog.Builder(this,R.style.AlertDialogBrilevoStyle);
@@ -179,7 +179,7 @@ import org.androidannotations.annotations.ViewById;
                 DialogInterface.OnClickListener dialogClickListener = new DialogInterface.OnClickListener() {
                     @Override
                     public void onClick(DialogInterface dialog, int which) {
-                        setResultToValue(0);
+                        setResultToValue(RESULT_CANCELED);
                     }
                 };
                 AlertDialog.Builder builder = new AlertDialog.Builder(this,R.style.AlertDialogBrilevoStyle);
@@ -376,10 +376,10 @@ import org.androidannotations.annotations.ViewById;
 
         @Override
         public void onBackPressed() {
-            // With a connected device the result is set to -1 and the activity finishes;
+            // With a connected device the result is set to RESULT_OK and the activity finishes;
             // super.onBackPressed still runs in both cases.
             if (BluetoothApplication.getInstance().getMyBluetoothDevice() != null) {
-                setResultToValue(-1);
+                setResultToValue(RESULT_OK);
                 finish();
             }
             super.onBackPressed();
@@ -459,14 +459,14 @@ import org.androidannotations.annotations.ViewById;
                     String action = intent.getAction();
 
                     // Closes the client thread if there is one, then ends this activity with
-                    // result 0.
+                    // RESULT_CANCELED.
                     DialogInterface.OnClickListener dialogClickListener = new DialogInterface.OnClickListener() {
                         @Override
                         public void onClick(DialogInterface dialog, int which) {
                             if (BluetoothApplication.getInstance().getMyClientTread() != null) {
                                 BluetoothApplication.getInstance().getMyClientTread().closing();
                             }
-                            setResultToValue(0);
+                            setResultToValue(RESULT_CANCELED);
                             finish();
                         }
                     };
@@ -514,7 +514,7 @@ import org.androidannotations.annotations.ViewById;
                            DialogInterface.OnClickListener dialogClickListener = new DialogInterface.OnClickListener() {
                                @Override
                                public void onClick(DialogInterface dialog, int which) {
-                                        setResultToValue(0);
+                                        setResultToValue(RESULT_CANCELED);
                                }
                           };
                            AlertDialog.Builder builder = new AlertDialog.Builder(this,R.style.AlertDialogBrilevoStyle);
@@ -623,7 +623,7 @@ import org.androidannotations.annotations.ViewById;
                             DialogInterface.OnClickListener dialogClickListener = new DialogInterface.OnClickListener() {
                                 @Override
                                 public void onClick(DialogInterface dialog, int which) {
-                                    setResultToValue(0);
+                                    setResultToValue(RESULT_CANCELED);
                                 }
                             };
                             AlertDialog.Builder builder = new AlertDialog.Builder(this,R.style.AlertDialogBrilevoStyle);
@@ -637,7 +637,7 @@ import org.androidannotations.annotations.ViewById;
                     DialogInterface.OnClickListener dialogClickListener = new DialogInterface.OnClickListener() {
                         @Override
                         public void onClick(DialogInterface dialog, int which) {
-                            setResultToValue(0);
+                            setResultToValue(RESULT_CANCELED);
                         }
                     };
                     AlertDialog.Builder builder = new AlertDialog.Builder(this,R.style.AlertDialogBrilevoStyle);
@@ -766,7 +766,7 @@ import org.androidannotations.annotations.ViewById;
                     DialogInterface.OnClickListener dialogClickListener = new DialogInterface.OnClickListener() {
                         @Override
                         public void onClick(DialogInterface dialog, int which) {
-                            setResultToValue(0);
+                            setResultToValue(RESULT_CANCELED);
                         }
                     };
                     AlertDialog.Builder builder = new AlertDialog.Builder(this,R.style.AlertDialogBrilevoStyle);
@@ -784,7 +784,7 @@ import org.androidannotations.annotations.ViewById;
                     DialogInterface.OnClickListener dialogClickListener = new DialogInterface.OnClickListener() {
                         @Override
                         public void onClick(DialogInterface dialog, int which) {
-                            setResultToValue(0);
+                            setResultToValue(RESULT_CANCELED);
                         }
                     };
                     AlertDialog.Builder builder = new AlertDialog.Builder(this,R.style.AlertDialogBrilevoStyle);
@@ -799,7 +799,7 @@ import org.androidannotations.annotations.ViewById;
                     DialogInterface.OnClickListener dialogClickListener = new DialogInterface.OnClickListener() {
                         @Override
                         public void onClick(DialogInterface dialog, int which) {
-                            setResultToValue(0);
+                            setResultToValue(RESULT_CANCELED);
                         }
                     };
                     AlertDialog.Builder builder = new AlertDialog.Builder(this,R.style.AlertDialogBrilevoStyle);

@@ -450,7 +450,7 @@ public class MainActivity extends AppCompatActivity {
                 }
 
                 // Hide used services
-                MainActivity.this.onActivityResult(1, 0, null);
+                MainActivity.this.onActivityResult(1, Activity.RESULT_CANCELED, null);
             }
         };
 

@@ -136,7 +136,7 @@ public class ZoneConfigurationActivity extends AppCompatActivity
         thresholdValue  = Integer.valueOf(thresholdValueTextView.getText().toString());
         exitOffsetValue = Integer.valueOf(exitOffsetValueTextView.getText().toString());
 
-        SharedPreferences settings = getSharedPreferences("UserInfo", 0);
+        SharedPreferences settings = getSharedPreferences("UserInfo", MODE_PRIVATE);
 
         if (settings.getString("CustomUseCase", "") .toString().equals(""))
         {

@@ -485,7 +485,7 @@ public class ZoneTuneTestActivity extends AppCompatActivity {
 
         // ################## INITIALIZATION FOR ZONETUNE USECASE ################## \\
         /**GET USECASE**/
-        SharedPreferences settings = getSharedPreferences("UserInfo", 0);
+        SharedPreferences settings = getSharedPreferences("UserInfo", MODE_PRIVATE);
         // ZONETUNE
         if (!(settings.getString("CustomUseCase", "").toString().equals(""))) {
             byte[] incompleteContent = new byte[1];

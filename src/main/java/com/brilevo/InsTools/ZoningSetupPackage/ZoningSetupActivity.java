@@ -262,9 +262,8 @@ public class ZoningSetupActivity extends AppCompatActivity {
         Log.i("#### DEV DEBUG ####", "DISABLE RX FRAME SENT");
 
         if (BluetoothApplication.getInstance().getMyBluetoothDevice() != null) {
-            // -1 is Activity.RESULT_OK. It is only reported while a device is still stored in the
-            // application.
-            setResultToValue(-1);
+            // RESULT_OK is only reported while a device is still stored in the application.
+            setResultToValue(RESULT_OK);
             finish();
         }
         super.onBackPressed();
@@ -300,8 +299,8 @@ public class ZoningSetupActivity extends AppCompatActivity {
                     BluetoothApplication.getInstance().getMyClientTread().closing();
                 }
                 // The result is delivered directly with request code 1, the same code used for the
-                // modem configuration screen, and result 0 (RESULT_CANCELED).
-                onActivityResult(1, 0, null);
+                // modem configuration screen, and RESULT_CANCELED.
+                onActivityResult(1, RESULT_CANCELED, null);
             }
         };
         AlertDialog.Builder dialogBuilder = new AlertDialog.Builder(this, R.style.AlertDialogBrilevoStyle);
