@@ -1,5 +1,6 @@
 package com.brilevo.InsTools.ZoningSetupPackage;
 
+import android.Manifest;
 import android.content.Intent;
 import android.content.pm.PackageManager;
 import android.net.Uri;
@@ -62,7 +63,7 @@ public class SaveStepFragment extends Fragment {
 
                 // requestPermissions returns at once: without the grant, the save runs again from
                 // the user's answer in onRequestPermissionsResult.
-                if (ContextCompat.checkSelfPermission(getContext(), "android.permission.WRITE_EXTERNAL_STORAGE") != PackageManager.PERMISSION_GRANTED) {
+                if (ContextCompat.checkSelfPermission(getContext(), Manifest.permission.WRITE_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED) {
                     checkWriteExternalStoragePermission();
                     return;
                 }
@@ -76,7 +77,7 @@ public class SaveStepFragment extends Fragment {
 
                     // Both branches attach the file with type text/csv, as data and as EXTRA_STREAM:
                     // from API 24 through the app's FileProvider, before as a file URI.
-                    if(Build.VERSION.SDK_INT >= 24) {
+                    if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
                         Uri uri = FileProvider.getUriForFile(getContext(), getContext().getPackageName() + ".provider", csvFile);
                         sharingIntent.setDataAndType(uri, "text/csv");
                         sharingIntent.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION); //Grant temporary read permission to the receiving app
@@ -239,7 +240,7 @@ public class SaveStepFragment extends Fragment {
 
         // Fixed request code 1 for the storage permission request.
         int MY_PERMISSIONS_REQUEST_EXTERNAL_STORAGE = 1;
-        requestPermissions(new String[]{"android.permission.WRITE_EXTERNAL_STORAGE"},
+        requestPermissions(new String[]{Manifest.permission.WRITE_EXTERNAL_STORAGE},
                 MY_PERMISSIONS_REQUEST_EXTERNAL_STORAGE);
     }
 
