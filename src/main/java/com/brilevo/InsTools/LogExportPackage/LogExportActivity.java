@@ -83,7 +83,7 @@ import org.androidannotations.annotations.ViewById;
          int successfulConnection = 1;
          byte Mode=2;
          byte[] Start_NB = {0,0,0,0};
-         short numberOfLogs= (short) 0;
+         short numberOfLogs= 0;
 
          String MACAddress="";
          String productType="";
@@ -121,13 +121,13 @@ import org.androidannotations.annotations.ViewById;
                 // otherwise). Every offset below is summed from the part lengths, so a longer or
                 // shorter prefix moves all later fields without other edits.
                 if(checkBoxFast.isChecked()){
-                    beforeMacAdress = new byte[]{(byte) 1, (byte) 4, (byte) 2, (byte) 4, (byte) 39, (byte) 1, (byte) 16, (byte) 0, (byte) 1, (byte) 1, (byte) 30, (byte) 1, (byte) 3, (byte) 1, (byte) 13, (byte) 0};
+                    beforeMacAdress = new byte[]{0x01, 0x04, 0x02, 0x04, 0x27, 0x01, 0x10, 0x00, 0x01, 0x01, 0x1E, 0x01, 0x03, 0x01, 0x0D, 0x00};
                 }else{
-                    beforeMacAdress = new byte[]{(byte) 1, (byte) 4, (byte) 2, (byte) 2, (byte) 30, (byte) 1, (byte) 3, (byte) 1, (byte) 13, (byte) 0};
+                    beforeMacAdress = new byte[]{0x01, 0x04, 0x02, 0x02, 0x1E, 0x01, 0x03, 0x01, 0x0D, 0x00};
                 }
                 byte[] macAdress = FrameManager.getInstance().hex_to_byte_ws_2(macAdressEditText.getText().toString());
-                byte[] afterMacAdress = new byte[]{(byte) 0,(byte) 0,(byte) 0,(byte) 0,(byte) 0,(byte) 0,(byte) 0,(byte) 0,
-                        (byte) 1, (byte) 2,(byte) 2, (byte) 8,(byte) 0};
+                byte[] afterMacAdress = new byte[]{0x00,0x00,0x00,0x00,0x00,0x00,0x00,0x00,
+                        0x01, 0x02,0x02, 0x08,0x00};
                 byte[] ModeArray = new byte[]{Mode};
 
                 // When "ALL" is ticked the text field is not parsed, and the count sent is the
@@ -235,7 +235,7 @@ import org.androidannotations.annotations.ViewById;
             checkBoxALL.setChecked(true);
             checkBoxText.setChecked(false);
             macAdressEditText2.setEnabled(false);
-            numberOfLogs=(short)0;
+            numberOfLogs=0;
         }
 
         @Click(R.id.checkBoxText)

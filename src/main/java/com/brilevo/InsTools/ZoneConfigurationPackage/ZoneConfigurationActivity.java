@@ -212,7 +212,7 @@ public class ZoneConfigurationActivity extends AppCompatActivity
             public void onReceive(Context context, Intent intent) {
                 String action = intent.getAction();
 
-                final android.content.DialogInterface.OnClickListener listener = new android.content.DialogInterface.OnClickListener() {
+                final DialogInterface.OnClickListener listener = new DialogInterface.OnClickListener() {
                     @Override
                     public void onClick(DialogInterface dialog, int which) {
                         if(BluetoothApplication.getInstance().getMyClientTread() != null) {
@@ -269,7 +269,7 @@ public class ZoneConfigurationActivity extends AppCompatActivity
             AntennaControl   = new byte[] {0x33,0x01,this.composeAntennaControl()};
 
             byte[] BeaconMACAddressToInsert = FrameManager.getInstance().hex_to_byte_ws_2 (macAddressEditText2.getText().toString());
-            BeaconMACAddress = new byte[] {(byte) 0x31,0x04,BeaconMACAddressToInsert[0],BeaconMACAddressToInsert[1],BeaconMACAddressToInsert[2],BeaconMACAddressToInsert[3]};
+            BeaconMACAddress = new byte[] {0x31,0x04,BeaconMACAddressToInsert[0],BeaconMACAddressToInsert[1],BeaconMACAddressToInsert[2],BeaconMACAddressToInsert[3]};
 
             ZIC              = new byte[] {0x2D,0x01,FrameManager.getInstance().hex_to_byte_ws_2(selectedZIC)[0]};
 
@@ -315,7 +315,7 @@ public class ZoneConfigurationActivity extends AppCompatActivity
         {
             Log.i("#### DEV DEBUG ####","WRONG HEX FORMAT");
 
-            final android.content.DialogInterface.OnClickListener listener = new android.content.DialogInterface.OnClickListener()
+            final DialogInterface.OnClickListener listener = new DialogInterface.OnClickListener()
             {
                 @Override
                 public void onClick(DialogInterface dialog, int which)
