@@ -295,9 +295,9 @@ public class MainActivity extends AppCompatActivity {
     }
 
     @Override
-    protected void onActivityResult(int sucessfulConnection, int bluetoothNoError, Intent data) {
+    protected void onActivityResult(int requestCode, int resultCode, Intent data) {
 
-        if(sucessfulConnection == 1 && bluetoothNoError == Activity.RESULT_OK){
+        if(requestCode == 1 && resultCode == Activity.RESULT_OK){
 
             // Set current app context of BluetoothApplication (used to display some information from services londed on bacground threads)
             BluetoothApplication.getInstance().setCurrentUIContext(this);
@@ -355,7 +355,7 @@ public class MainActivity extends AppCompatActivity {
 
             }
 
-        }else if(sucessfulConnection == 1 && bluetoothNoError == Activity.RESULT_CANCELED){
+        }else if(requestCode == 1 && resultCode == Activity.RESULT_CANCELED){
 
             // change Zone Tune Test button visibility status
             zoneTuneTestButton.setClickable(false);

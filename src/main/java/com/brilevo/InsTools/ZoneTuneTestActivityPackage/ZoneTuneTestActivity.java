@@ -866,12 +866,12 @@ public class ZoneTuneTestActivity extends AppCompatActivity {
      * Latest Child Activity
      */
     @Override
-    public void onActivityResult(int resultType, int resultCode, Intent data) {
-        super.onActivityResult(resultType, resultCode, data);
+    public void onActivityResult(int requestCode, int resultCode, Intent data) {
+        super.onActivityResult(requestCode, resultCode, data);
 
         // Only request code 1 with resultCode 1 fills the address field. The launch and blink
         // handlers then validate that text like typed input.
-        if (resultType == 1 && resultCode == 1) {
+        if (requestCode == 1 && resultCode == 1) {
             // This case ONLY HAPPEN IF SCANNING QR CODE WORK
             String QRCodeMACAddress = data.getStringExtra("MACAddress");
             macAdressEditText.setText(QRCodeMACAddress);

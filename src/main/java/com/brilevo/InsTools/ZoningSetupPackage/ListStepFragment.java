@@ -98,7 +98,7 @@ public class ListStepFragment extends Fragment {
                         // for correction.
                         DialogInterface.OnClickListener OnClickListener = new DialogInterface.OnClickListener() {
                             @Override
-                            public void onClick(DialogInterface arg0, int arg1) {
+                            public void onClick(DialogInterface dialog, int which) {
                             }
                         };
 
