@@ -98,12 +98,11 @@ public class ZoningSetupActivity extends AppCompatActivity {
             @Override
             public void onReceive(Context context, Intent intent) {
                 String action = intent.getAction();
-                if (!BluetoothDevice.ACTION_ACL_DISCONNECTED.equals(action) && intent.getParcelableExtra(BluetoothDevice.EXTRA_DEVICE).equals(myBlutoothDevice))
-                    showDisconnectionMessage();
                 // Only a completed disconnection clears the stored device. A disconnect request
                 // just shows the dialog. Another device's broadcasts are ignored.
-                if (BluetoothDevice.ACTION_ACL_DISCONNECTED.equals(action) && intent.getParcelableExtra(BluetoothDevice.EXTRA_DEVICE).equals(myBlutoothDevice)) {
-                    BluetoothApplication.getInstance().setMyBluetoothDevice(null);
+                if (intent.getParcelableExtra(BluetoothDevice.EXTRA_DEVICE).equals(myBlutoothDevice)) {
+                    if (BluetoothDevice.ACTION_ACL_DISCONNECTED.equals(action))
+                        BluetoothApplication.getInstance().setMyBluetoothDevice(null);
                     showDisconnectionMessage();
                 }
             }
